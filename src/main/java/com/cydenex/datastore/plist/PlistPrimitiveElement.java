@@ -126,9 +126,8 @@ public class PlistPrimitiveElement extends PrimitiveElement {
 
         @Override
 	public String valueAsString() {
-		// Numbers are checked before booleans, so a boolean NSNumber is rendered through
-		// valueAsNumber.
-		return isNumber() ? valueAsNumber().toString() : isBoolean() ? Boolean.valueOf(valueAsBoolean()).toString() : isString() ? ((NSString)value).toString() : null;
+		// Booleans are checked before numbers, since a boolean NSNumber is also a number.
+		return isBoolean() ? Boolean.valueOf(valueAsBoolean()).toString() : isNumber() ? valueAsNumber().toString() : isString() ? ((NSString)value).toString() : null;
 	}
 
         @Override
