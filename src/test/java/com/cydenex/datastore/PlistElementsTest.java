@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cydenex.datastore.plist.PlistObjectElement;
+import com.cydenex.datastore.plist.RemotePlistFileStore;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSSet;
@@ -14,6 +15,8 @@ import com.dd.plist.PropertyListParser;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import stub.backend.Backend;
 
 public class PlistElementsTest {
 
@@ -68,5 +71,20 @@ public class PlistElementsTest {
 		assertFalse(enabled.valueAsBoolean());
 		assertEquals("false", enabled.valueAsString());
 		assertTrue(root.get("sizes").asArrayElement().get(2).asPrimitiveElement().valueAsBoolean());
+	}
+
+	@Test
+	public void remoteStoreReadsOneEntryOfThePlist() throws Exception {
+		Backend backend = Backend.start(0);
+		try {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+			DataElement config = new RemotePlistFileStore("http://dev.scaleapp.example/app/config.plist")
+					.readElement(null, "configurations", null).get();
+			assertTrue(config instanceof PlistObjectElement);
+			assertTrue(config.asObjectElement().get("resourceEndpoint").valueAsString().endsWith("/ba/api/"));
+		} finally {
+			backend.stop();
+		}
 	}
 }
