@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Reference;
-import org.restlet.engine.header.Header;
+import org.restlet.data.Header;
 import org.restlet.representation.Representation;
 import org.restlet.resource.ClientResource;
 
@@ -159,7 +159,7 @@ public class OAuthRestStoreClient extends RestStoreClient {
                     // rather than retried.
                     OAuthRestStoreClient.this.request(request);
                 }
-            }, MoreExecutors.sameThreadExecutor());
+            }, MoreExecutors.directExecutor());
         }
     }
     

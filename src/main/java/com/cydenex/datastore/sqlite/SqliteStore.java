@@ -107,7 +107,7 @@ public class SqliteStore implements Store {
                             if (element.isObject()) {
                                 ModelAttributes attrs = Schema.getAttributes(clazz);
                                 Class<?> idType = attrs.getColumnType(attrs.getIdField());
-                                objectResult.model = createObjectElement(element.asObjectElement(), clazz, idType);
+                                objectResult.model = createObjectElement(element.asObjectElement(), (Class) clazz, idType);
                             }
                             else if (element.isArray()) {
                                 iterator = element.asArrayElement().iterator();
@@ -116,7 +116,7 @@ public class SqliteStore implements Store {
                                     if (e.isObject()) {
                                         ModelAttributes attrs = Schema.getAttributes(clazz);
                                         Class<?> idType = attrs.getColumnType(attrs.getIdField());
-                                        Model<?, ?> model = createObjectElement(e.asObjectElement(), clazz, idType);
+                                        Model<?, ?> model = createObjectElement(e.asObjectElement(), (Class) clazz, idType);
 
                                         if (!isOrmIterable) {
                                             collection.add(new OrmObjectElement(model));
@@ -231,7 +231,7 @@ public class SqliteStore implements Store {
                             if (element.isObject()) {
                                 ModelAttributes attrs = Schema.getAttributes(clazz);
                                 Class<?> idType = attrs.getColumnType(attrs.getIdField());
-                                model = updateObjectElement(id, element.asObjectElement(), clazz, idType);
+                                model = updateObjectElement(id, element.asObjectElement(), (Class) clazz, idType);
 
                                 element1 = element instanceof OrmObjectElement ?
                                         (OrmObjectElement) element.asObjectElement() :
@@ -248,7 +248,7 @@ public class SqliteStore implements Store {
                                     if (e.isObject()) {
                                         ModelAttributes attrs = Schema.getAttributes(clazz);
                                         Class<?> idType = attrs.getColumnType(attrs.getIdField());
-                                        model = updateObjectElement(id, e.asObjectElement(), clazz, idType);
+                                        model = updateObjectElement(id, e.asObjectElement(), (Class) clazz, idType);
 
                                         if (!isOrmIterable) {
                                             if (collection == null) {
@@ -520,7 +520,7 @@ public class SqliteStore implements Store {
                 try {
                     final ConnectionSource cs = getHelper().getConnectionSource();
 
-                    TransactionManager.callInTransaction(cs, new Callable<DataElement>() {
+                    return TransactionManager.callInTransaction(cs, new Callable<DataElement>() {
                         @Override
                         public DataElement call() throws Exception {
                             Class<?> clazz = getResourceClass(resource);
@@ -529,7 +529,7 @@ public class SqliteStore implements Store {
 
                             for (Datastore.AtomicOperation operation : operations) {
                                 updateBuilder.updateColumnExpression(operation.getField(),
-                                        updateBuilder.escapeColumnName(operation.getField()) + " " + operation.getValue());
+                                        updateBuilder.escapeColumnName(operation.getField()) + " " + operation.getOperand() + " " + operation.getValue());
                             }
 
                             updateBuilder.where().idEq(id);
@@ -539,7 +539,7 @@ public class SqliteStore implements Store {
                             boolean loggingEnabled = getHelper().getStoreHelper() == null ?
                                     false : getHelper().getStoreHelper().isLoggingEnabled();
 
-                            if (loggingEnabled) {
+                            {
                                 Model<?, ?> model = Model.find(cs, clazz, id);
                                 element = new OrmObjectElement(model);
                             }
@@ -547,8 +547,6 @@ public class SqliteStore implements Store {
                             return element;
                         }
                     });
-
-                    return null;
                 } catch (Exception ex) {
                     throw new DatastoreException(ex);
                 }
@@ -646,7 +644,7 @@ public class SqliteStore implements Store {
                     }
                 };
 
-                Futures.addCallback(readFuture, fc);
+                fc.onSuccess(readFuture.get());
                 return fc.getResultIdToken();
             }
         };
