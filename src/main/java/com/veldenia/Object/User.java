@@ -435,7 +435,7 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
                 @Override
                 public void failure(DatastoreException arg0, String arg1) {
                     // The creation failed. An ADD entry is queued for a later retry.
-                    final OfflineLog offlineLog = new OfflineLog(OfflineLog.Action.ADD, "Reading", user.getId(), new Date());
+                    final OfflineLog offlineLog = new OfflineLog(OfflineLog.Action.ADD, "User", user.getId(), new Date());
                     try {
                         offlineLog.addOfflineLog(connectionSource);
                     } catch (SQLException e) {

@@ -1,0 +1,143 @@
+package com.veldenia.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.cydenex.datastore.StandIn;
+import com.cydenex.datastore.schema.Model;
+import com.cydenex.datastore.schema.Query;
+import com.j256.ormlite.support.ConnectionSource;
+import com.veldenia.Object.LoginAccount;
+import com.veldenia.Object.OfflineLog;
+import com.veldenia.Object.Reading;
+import com.veldenia.Object.User;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.backend.Backend;
+
+/** The User and Reading helpers that screens call, on the account's database and the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+	private static final String EMAIL = "ann@scale.example";
+
+	private Context context;
+	private ConnectionSource cs;
+	private LoginAccount account;
+
+	@Before
+	public void open() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		context.getSharedPreferences("CurrentUser", Context.MODE_PRIVATE).edit().putString("UserEmail", EMAIL).commit();
+		cs = DataStoreHelper.getInstance(context).getSqliteStore().getHelper().getConnectionSource();
+		account = new LoginAccount();
+		account.setEmail(EMAIL);
+		account.create(cs);
+	}
+
+	@After
+	public void close() {
+		DataStoreHelper.getInstance(context).releaseAllSqliteStore();
+	}
+
+	private User addUser() throws Exception {
+		User user = new User(account, null, "Ann", "Lee", "Female", 0L, 170f, 60f, 0L, false);
+		User.addUser(context, cs, user);
+		return user;
+	}
+
+	private Reading addReading(User user) throws Exception {
+		Reading reading = new Reading(); // the constructor's BMI label needs the screens' resources
+		reading.setUser(user);
+		reading.setWeight(70f);
+		reading.setMeasuringTime(1000L);
+		reading.setModifiedDate(1000L);
+		reading.setStackMobId("");
+		Reading.addReading(context, cs, reading);
+		return reading;
+	}
+
+	/** The offline log as "action table object_id" in the order of writing. */
+	private String logs() throws Exception {
+		StringBuilder logs = new StringBuilder();
+		for (OfflineLog log : Model.find(cs, OfflineLog.class, new Query().fieldIsOrderedBy("Id", Query.Ordering.ASCENDING)))
+			logs.append(log.getAction()).append(' ').append(log.getTableName()).append(' ').append(log.getObjectId()).append(", ");
+		return logs.toString();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue("Timed out.", condition.call());
+	}
+
+	/** Each remote change ends by raising the account's versioning on the stand-in and copying it here. */
+	private void awaitVersioning(int versioning) throws Exception {
+		await(() -> LoginAccount.getAccountWithId(cs, account.getId()).getVersioning() == versioning);
+	}
+
+	@Test
+	public void onlineChangesArePostedAndTheRemoteIdsKept() throws Exception {
+		Backend backend = StandIn.start(context, EMAIL, "pw");
+		try {
+			StandIn.signIn(context, EMAIL, "pw");
+			User user = addUser();
+			awaitVersioning(1);
+			Reading reading = addReading(user);
+			awaitVersioning(2);
+			user = User.getUserWithId(cs, user.getId());
+			reading = Reading.getReadingById(cs, reading.getId());
+			assertEquals(36, user.getStackMobId().length());
+			assertEquals(36, reading.getStackMobId().length());
+			User.updateUser(context, cs, user);
+			awaitVersioning(3);
+			Reading.updateReading(context, cs, reading);
+			awaitVersioning(4);
+			Reading.deleteReadingById(context, reading.getId(), cs);
+			awaitVersioning(5);
+			User.deleteUserById(context, user.getId(), cs);
+			awaitVersioning(6);
+			assertEquals("", logs());
+		} finally {
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void offlineChangesAreQueued() throws Exception {
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		User user = addUser();
+		Reading reading = addReading(user);
+		User.updateUser(context, cs, user);
+		Reading.updateReading(context, cs, reading);
+		Reading.deleteReadingById(context, reading.getId(), cs);
+		User.deleteUserById(context, user.getId(), cs);
+		assertEquals("0 User 1, 0 Reading 1, 1 User 1, 1 Reading 1, 2 Reading 1, 2 User 1, ", logs());
+	}
+
+	@Test
+	public void refusedRemoteAdditionsAreQueued() throws Exception {
+		Backend backend = StandIn.start(context, EMAIL, "pw"); // not signed in: the stand-in answers 401
+		try {
+			User user = addUser();
+			await(() -> Model.countOf(cs, OfflineLog.class, null) == 1);
+			addReading(user);
+			await(() -> Model.countOf(cs, OfflineLog.class, null) == 2);
+			assertEquals("0 User 1, 0 Reading 1, ", logs());
+		} finally {
+			backend.stop();
+		}
+	}
+}
