@@ -38,7 +38,7 @@ public abstract class AppTestCase {
 	private static Backend backend;
 
 	@Before
-	public void host() {
+	public void host() throws Exception {
 		synchronized (AppTestCase.class) {
 			if (backend == null) {
 				backend = Backend.start(0);
