@@ -675,11 +675,9 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 				Long timeDiff = targetDate - new Date().getTime();
 				double dayDiff = timeDiff / 86400000.0;
 				if (dayDiff < 0) {
-					// When the target has passed but falls on the same weekday as today, a
-					// negative day count is shown instead of the "passed" text.
-					int currentDay = new Date().getDay();
-					int targetDay = new Date(targetDate).getDay();
-					if(currentDay == targetDay) {
+					// When the target is earlier today, a day count is shown instead of the
+					// "passed" text.
+					if(android.text.format.DateUtils.isToday(targetDate)) {
 						daysToReachGoal = String.valueOf((int) Math.round(dayDiff)) + " " + getString(R.string.days_to_reach_goal);
 					} else {
 						daysToReachGoal = getString(R.string.tdate_passed);

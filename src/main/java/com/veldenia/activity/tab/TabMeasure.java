@@ -359,7 +359,7 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 
 			if(!users.isEmpty() && mBluetoothAdapter.isEnabled()){
 				RelativeLayout layout = (RelativeLayout) findViewById(R.id.paired_devices_frame);
-				if(layout.getVisibility()!=View.GONE){
+				if(layout.getVisibility()==View.GONE){
 					layout.setVisibility(View.VISIBLE);
 				}
 				mPairedDevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
