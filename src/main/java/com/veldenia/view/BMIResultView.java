@@ -127,9 +127,9 @@ public class BMIResultView extends ImageView {
         else if (bmi == MAXIMUM_BMI)
             posX = width - pointerWidth;
         else {
-            // With 15 px per unit, a BMI of 20 gives 40 + 15 * 5 = 115. The result is clamped to
+            // With 15 px per unit, a BMI of 20 gives 15 * 5 = 75. The result is clamped to
             // the width.
-            posX = (int) (MAXIMUM_BMI + (xPerBmi * (bmi - 15)));
+            posX = (int) (xPerBmi * (bmi - 15));
             if (posX > width)
                 posX = width;
         }

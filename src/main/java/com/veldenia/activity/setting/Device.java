@@ -49,7 +49,7 @@ public class Device extends BaseActivityWithSynchronizeData implements View.OnCl
 				} else {
 					mft.setText("Blue Anatomy");
 				}
-				mn.setText(val.subSequence(12, val.length()));
+				mn.setText(val.startsWith("Blue Anatomy") ? val.subSequence(12, val.length()) : val);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				mft.setText("Blue Anatomy");

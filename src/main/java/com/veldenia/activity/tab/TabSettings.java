@@ -69,9 +69,8 @@ public class TabSettings extends PreferenceActivity implements Preference.OnPref
 		weightPreference.setTitle(R.string.weight_unit);
 		weightPreference.setEntries(R.array.weight_unit); 
 		weightPreference.setEntryValues(R.array.weight_unit_value);			
-		// The default is a resource id, not the string it names, so it only applies if never
-		// stored before.
-		weightPreference.setDefaultValue(R.string.weight_default);		
+		// The default only applies if never stored before.
+		weightPreference.setDefaultValue(getString(R.string.weight_default));		
 		weightPreference.setDialogTitle(R.string.weight_title); 
 		weightPreference.setKey(getResources().getString(R.string.weight_key)); 
 
@@ -79,7 +78,7 @@ public class TabSettings extends PreferenceActivity implements Preference.OnPref
 		heightPreference.setTitle(R.string.height_unit);
 		heightPreference.setEntries(R.array.height_unit); 
 		heightPreference.setEntryValues(R.array.height_unit_value);			
-		heightPreference.setDefaultValue(R.string.height_default);		
+		heightPreference.setDefaultValue(getString(R.string.height_default));		
 		heightPreference.setDialogTitle(R.string.height_title); 
 		heightPreference.setKey(getResources().getString(R.string.height_key)); 
 
