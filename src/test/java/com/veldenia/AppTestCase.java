@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import com.veldenia.activity.Login;
+import com.veldenia.activity.Main;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -110,6 +112,15 @@ public abstract class AppTestCase {
 
 	protected static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Signs in through the Login screen as a user would, and gives back the Main it opens. */
+	protected static Main signIn(String email, String password) throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((TextView) login.findViewById(R.id.email)).setText(email);
+		((TextView) login.findViewById(R.id.pw)).setText(password);
+		login.findViewById(R.id.signin).performClick();
+		return next(login, Main.class);
 	}
 
 	/** Starts the activity that the given one started last, as the host would. */

@@ -122,6 +122,8 @@ public class AddRecord extends Activity implements OnClickListener{
 					SqliteStore store = DataStoreHelper.getInstance(this).getSqliteStore(email);
 					User user = User.getUserWithId(store.getHelper().getConnectionSource(), userid);
 					Reading reading = new Reading();
+					reading.setStackMobId("");
+					reading.setModifiedDate(System.currentTimeMillis());
 					reading.setUser(user);
 					reading.setMeasuringTime(date);
 					reading.setOptionalNote(note);

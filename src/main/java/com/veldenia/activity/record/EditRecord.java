@@ -128,6 +128,10 @@ public class EditRecord extends Activity implements View.OnClickListener {
                                 if ((e != null) && (!e.isNull())) {
                                     EditRecord.this.bmi = e.valueAsFloat();
                                 }
+                                e = dataElement.asObjectElement().get("muscle");
+                                if ((e != null) && (!e.isNull())) {
+                                    EditRecord.this.muscle = e.valueAsFloat();
+                                }
                                 e = dataElement.asObjectElement().get("bone");
                                 if ((e != null) && (!e.isNull())) {
                                     // Bone is a mass, so it gets the same unit conversion as
