@@ -7,14 +7,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.CustomFeatureFlags;
 import com.android.sdksandbox.flags.Flags;
+import com.veldenia.activity.Login;
+import com.veldenia.activity.Main;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -110,6 +114,16 @@ public abstract class AppTestCase {
 
 	protected static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Signs in through the Login screen, once its splash has passed, and gives back the Main that it opens. */
+	protected static Main signIn(String email, String password) throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.pw)).setText(password);
+		login.findViewById(R.id.signin).performClick();
+		return next(login, Main.class);
 	}
 
 	/** Starts the activity that the given one started last, as the host would. */

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.restlet.data.Method;
@@ -261,6 +262,8 @@ public class DataSyncManager {
 		RestStore restStore = DataStoreHelper.getInstance(context)
 				.getRestStore();
 
+		// the record counts as answered once the new version is written, so that no download overtakes it
+		final CountDownLatch written = new CountDownLatch(1);
 		restStore.updateAtomicField(loginAccount.asObjectElement().get("email").valueAsString(),
 				"ba_accounts", 
 				new Datastore.AtomicOperation("versioning",
@@ -270,6 +273,7 @@ public class DataSyncManager {
 					public void failure(DatastoreException ex, String schemaName) {
 						
 						JALog.e(TAG, ex.getMessage());
+						written.countDown();
 					}
 
 					@Override
@@ -278,9 +282,16 @@ public class DataSyncManager {
 							updateVersioningWithLocalDB(context, datas);
 						} catch (SQLException e) {
 							e.printStackTrace();
+						} finally {
+							written.countDown();
 						}
 					}
 				});
+		try {
+			written.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void determineTable(OfflineLog l) throws SQLException {
@@ -678,9 +689,14 @@ public class DataSyncManager {
 			this.isDownloadDB = isDownloadDB;
 		}
 
-		public void addIndex(E e) {
+		public synchronized void addIndex(E e) {
 			this.add(e);
 			this.size();
+		}
+
+		// synchronizeData polls the size while the stores' threads add to the list
+		public synchronized int size() {
+			return super.size();
 		}
 	}
 

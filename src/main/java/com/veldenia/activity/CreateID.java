@@ -360,8 +360,7 @@ public class CreateID extends Activity implements View.OnClickListener, OnUpdate
             @Override
             public void success(DataElement e, final String resource) {
                 if (e != null && e.isArray() && e.asArrayElement().size() > 0) {
-                    // The array result is read as an object element here.
-                    DataElement account = e.asObjectElement();
+                    DataElement account = e.asArrayElement().get(0);
                     if (account != null && !account.isNull()) {
                         DataElement idElement = account.asObjectElement().get("username");
                         if (idElement != null && !idElement.isNull()) {

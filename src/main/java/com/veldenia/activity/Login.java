@@ -598,7 +598,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 						DataElement e = element.asArrayElement().get(0);
 						if(e != null && e.isObject()){
 							JsonObjectElement obj = new JsonObjectElement();
-							obj.set("signup_for_email", e.asObjectElement().get("sign_up_for_email").valueAsString());
+							obj.set("sign_up_for_email", e.asObjectElement().get("sign_up_for_email").valueAsString());
 							obj.set("type", "u");//type "u": user
 							obj.set("merchant_link", e.asObjectElement().get("merchant_link").valueAsString());
 							obj.set("username", e.asObjectElement().get("email").valueAsString());
