@@ -18,6 +18,7 @@ import com.veldenia.activity.Main;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -115,9 +116,10 @@ public abstract class AppTestCase {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Signs in through the Login screen, as a person would, and gives back Main. */
+	/** Signs in through the Login screen, once its splash has passed, and gives back the Main that it opens. */
 	protected static Main signIn(String email, String password) throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.pw)).setText(password);
 		login.findViewById(R.id.signin).performClick();
