@@ -154,8 +154,10 @@ public final class Backend {
                 if (m.equals("DELETE")) return state.deleteItem(owner(h), res, id);
                 need(m, "PUT");
                 return state.putItem(owner(h), res, id, json(body));
-            case "2 export ": need(m, "GET"); return state.export(owner(h), id);
-            case "2 operations ": need(m, "GET"); return state.operation(owner(h), number(id));
+            // The app exports an account right after signing it up, before it signs in, so the
+            // export takes a token when one is sent and goes without one otherwise.
+            case "2 export ": need(m, "GET"); return state.export(state.tokenOwner(bearer(h)), id);
+            case "2 operations ": need(m, "GET"); return state.operation(state.tokenOwner(bearer(h)), number(id));
             default: break;
         }
         throw new Fail(404, "No such resource: " + path);

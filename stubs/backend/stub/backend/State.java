@@ -208,6 +208,7 @@ final class State {
 
     /** Export: the file is built when it is fetched, so an operation is finished once it exists. */
     synchronized JsonObject export(String owner, String email) {
+        if (owner == null) owner = email;
         own(owner, email);
         long n = nextOperation++;
         operations.put(n, new Operation(key(email), key(owner)));
@@ -216,7 +217,7 @@ final class State {
 
     synchronized JsonObject operation(String owner, long n) {
         Operation op = operations.get(n);
-        if (op == null || !op.owner().equals(key(owner))) throw new Fail(404, "No such operation: " + n);
+        if (op == null || owner != null && !op.owner().equals(key(owner))) throw new Fail(404, "No such operation: " + n);
         return obj("status", 4, "target", Backend.BASE + "exports/" + n + ".db", "operation_id", n);
     }
 

@@ -116,8 +116,12 @@ public abstract class AppTestCase {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** Signs in through the Login screen, once its splash has passed, and gives back the Main that it opens. */
+	/**
+	 * Signs in through the Login screen, once its splash has passed, and gives back the Main that it
+	 * opens. A session left signed in is closed first, so that no sign-in by itself runs beside it.
+	 */
 	protected static Main signIn(String email, String password) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).edit().putBoolean("Loggedin", false).commit();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		((EditText) login.findViewById(R.id.email)).setText(email);
