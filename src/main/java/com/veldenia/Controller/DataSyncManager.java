@@ -388,6 +388,8 @@ public class DataSyncManager {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			updateList.addIndex("removed item");
+			return;
 		}
 
 		DataElement elem = getNeedUpdateObject(l);
@@ -559,6 +561,8 @@ public class DataSyncManager {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			updateList.addIndex("removed item");
+			return;
 		}
 
 		String uuidName = "";
@@ -640,6 +644,8 @@ public class DataSyncManager {
 		String stackmobId = l.getStackmobId();
 		
 		if (stackmobId == null || stackmobId.equals("")) {
+			OfflineLog.deleteOfflineLog(DataStoreHelper.getInstance(context)
+					.getSqliteStore().getHelper().getConnectionSource(), l);
 			updateList.addIndex("removed item");
 			return;
 		}
@@ -827,6 +833,7 @@ public class DataSyncManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.onUpdateListener.onPostUpdate(Mode.ERROR);
+			return;
 		}
 		
 		while (updateList.size() != offlineLogList.size()) {};

@@ -132,8 +132,8 @@ public class Utils {
 	}
 
 	/**
-	 * A weight in kg in the device unit (lbs = kg x 2.2, st = kg / 6.35026), not rounded; null
-	 * gives null.
+	 * A weight in kg in the device unit (lbs = kg x 2.2, st = kg / 6.35026), rounded half up to
+	 * 1 decimal for display; null gives null.
 	 */
 	public static Float getConvertedWeight(Context context, Float kg) {
 		if (kg == null) {
@@ -141,11 +141,11 @@ public class Utils {
 		}
 		switch (getWeightPref(context)) {
 		case "0":
-			return kg * LBS_PER_KG;
+			return getRoundedValue(kg * LBS_PER_KG);
 		case "2":
-			return kg / KG_PER_STONE;
+			return getRoundedValue(kg / KG_PER_STONE);
 		default:
-			return kg;
+			return getRoundedValue(kg);
 		}
 	}
 

@@ -36,13 +36,18 @@ public class SyncTest extends AppTestCase {
 		return LoginAccount.getAccountWithEmail(db(), email).getVersioning();
 	}
 
-	/** Adds a user while offline, which queues it in OfflineLog, and comes back online. */
-	private static void addUserOffline(String email, String name) throws Exception {
+	/** Adds a user while offline, which queues it in OfflineLog, and comes back online; with gone, a user added and deleted first. */
+	private static void addUserOffline(String email, String name, boolean gone) throws Exception {
 		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		NetworkInfo network = manager.getActiveNetworkInfo();
 		offline();
+		if (gone) {
+			User user = new User(LoginAccount.getAccountWithEmail(db(), email), null, "Gone", "Lee", "Male", 0L, 180f, 80f, 0L, false);
+			User.addUser(RuntimeEnvironment.getApplication(), db(), user);
+			User.deleteUserById(RuntimeEnvironment.getApplication(), user.getId(), db());
+		}
 		User.addUser(RuntimeEnvironment.getApplication(), db(), new User(LoginAccount.getAccountWithEmail(db(), email), null, name, "Lee", "Male", 0L, 180f, 80f, 0L, false));
-		assertEquals(1, Model.find(db(), OfflineLog.class, new Query()).size());
+		assertEquals(gone ? 3 : 1, Model.find(db(), OfflineLog.class, new Query()).size());
 		shadowOf(manager).setActiveNetworkInfo(network);
 	}
 
@@ -60,13 +65,14 @@ public class SyncTest extends AppTestCase {
 	public void offlineChangesAreSentWhenTheAppSignsIn() throws Exception {
 		createAccount("hal@example.com", "secret10");
 		signIn("hal@example.com", "secret10");
-		addUserOffline("hal@example.com", "Hal");
+		addUserOffline("hal@example.com", "Hal", true);
 		Login login = LoginTest.launch();
 		answerYes();
 		next(login, Main.class);
 		waitFor(() -> version("hal@example.com") == 1);
 		assertEquals(0, Model.find(db(), OfflineLog.class, new Query()).size());
 		assertEquals(36, Model.find(db(), User.class, new Query()).get(0).getStackMobId().length());
+		assertEquals(1, Model.find(db(), User.class, new Query()).size());
 	}
 
 	@Test
@@ -77,7 +83,7 @@ public class SyncTest extends AppTestCase {
 		next(LoginTest.launch(), Main.class);
 		assertEquals(1, version("ida@example.com"));
 		ActivityController<Device> device = Robolectric.buildActivity(Device.class).setup();
-		addUserOffline("ida@example.com", "Ida");
+		addUserOffline("ida@example.com", "Ida", false);
 		changeElsewhere("ida@example.com");
 		device.pause().stop().restart().resume();
 		answerYes();

@@ -55,12 +55,14 @@ public class SendEmail extends Activity implements OnClickListener {
 			new DatePickerDialog(isChild() ? getParent() : this, new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
 					day.set(year, month, dayOfMonth, 0, 0, 0);
+					day.set(Calendar.MILLISECOND, 0);
 					if (isFrom)
 						from = day;
 					else {
 						day.set(Calendar.HOUR_OF_DAY, 23);
 						day.set(Calendar.MINUTE, 59);
 						day.set(Calendar.SECOND, 59);
+						day.set(Calendar.MILLISECOND, 999);
 						to = day;
 					}
 					((TextView) findViewById(isFrom ? R.id.fdate_value : R.id.tdate_value))

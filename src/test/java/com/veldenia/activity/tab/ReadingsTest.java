@@ -57,10 +57,10 @@ public class ReadingsTest extends AppTestCase {
 		}
 		User user = new User(LoginAccount.getAccountWithEmail(db, email), null, name, "Lee", "Female", 0L, 165f, null, null, false);
 		User.addUser(main, db, user);
-		// one reading every two days from 10 March 2024, each a note but the first, BMI 22, 26, ...
+		// one reading every two days at 00:00 from 10 March 2024, each a note but the first, BMI 22, 26, ...
 		for (int i = 0; i < weights.length; i++)
 			Reading.addReading(main, db, new Reading(main, user, weights[i], 20f, 50f, 22f + 4 * i, 40f, 3f,
-					new GregorianCalendar(2024, 2, 10 + 2 * i, 8, 0).getTimeInMillis(), i == 0 ? "" : "n" + i));
+					new GregorianCalendar(2024, 2, 10 + 2 * i, 0, 0).getTimeInMillis(), i == 0 ? "" : "n" + i));
 		waitFor(() -> readings(user).stream().allMatch(r -> r.getStackMobId().length() > 0));
 		return user;
 	}
@@ -103,7 +103,7 @@ public class ReadingsTest extends AppTestCase {
 		ListView list = tab(ann).findViewById(R.id.list);
 		assertEquals(2, list.getCount());
 		View newest = list.getAdapter().getView(0, null, list), oldest = list.getAdapter().getView(1, null, list);
-		assertEquals("154.0 lbs 26.0kg/m² (Overweight) 12 Mar 2024 08:00 AM", text(newest, R.id.weight) + " " + text(newest, R.id.bmi)
+		assertEquals("154.0 lbs 26.0kg/m² (Overweight) 12 Mar 2024 12:00 AM", text(newest, R.id.weight) + " " + text(newest, R.id.bmi)
 				+ " " + text(newest, R.id.bmi_condition) + " " + text(newest, R.id.date));
 		assertEquals("132.0 lbs (Normal weight)", text(oldest, R.id.weight) + " " + text(oldest, R.id.bmi_condition));
 		assertEquals(View.VISIBLE, newest.findViewById(R.id.icon_entry_note).getVisibility());
@@ -112,13 +112,14 @@ public class ReadingsTest extends AppTestCase {
 
 	@Test
 	public void aReadingIsViewedFromTheListAndDeletedFromTheFlingDialog() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("weight_unit", "2").commit();
 		TabReadings tab = tab(user("views.reading@example.com", "Ann", 60f, 70f));
 		ListView list = tab.findViewById(R.id.list);
 		list.performItemClick(null, 0, 0);
 		ViewRecord record = (ViewRecord) group().getLocalActivityManager().getActivity("ViewRecord");
 		View view = record.getWindow().getDecorView();
-		assertEquals("70.0 kg BMI 26.0kg/m² (Overweight) n1", text(view, R.id.weight) + " " + text(view, R.id.bmi) + " "
-				+ text(view, R.id.b_c) + " " + text(view, R.id.note));
+		assertEquals("11.0 st BMI 26.0kg/m² (Overweight) n1 Bone 0.5 st", text(view, R.id.weight) + " " + text(view, R.id.bmi) + " "
+				+ text(view, R.id.b_c) + " " + text(view, R.id.note) + " " + text(view, R.id.bone));
 		waitFor(() -> "Ann Lee".equals(text(view, R.id.name)));
 		record.findViewById(R.id.back).performClick();
 		assertNull(group().getLocalActivityManager().getActivity("ViewRecord"));
@@ -190,7 +191,7 @@ public class ReadingsTest extends AppTestCase {
 		pick(period, R.id.to, 5);
 		period.findViewById(R.id.next).performClick();
 		waitForDialog(string(R.string.no_readings_msg)).dismiss();
-		pick(period, R.id.from, 11);
+		pick(period, R.id.from, 12);
 		pick(period, R.id.to, 12);
 		period.findViewById(R.id.next).performClick();
 		Intent chooser = shadowOf(period).getNextStartedActivity();

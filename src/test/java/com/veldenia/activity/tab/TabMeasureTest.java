@@ -3,6 +3,7 @@ package com.veldenia.activity.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -138,6 +140,9 @@ public class TabMeasureTest extends AppTestCase {
 		account("chooser@scale.example");
 		TabMeasure measure = open();
 		assertEquals(View.VISIBLE, visibility(measure, R.id.no_bt));
+		// the empty chooser takes only the room of its rows, the instructions the rest
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(measure.findViewById(R.id.paired_devices_frame).getHeight() < measure.findViewById(R.id.no_bt).getHeight());
 		main.getTabHost().setCurrentTab(0);
 		pair("VeldeNia-BF A1", "VeldeNia-BF B2", "Headset");
 		main.getTabHost().setCurrentTab(1);
