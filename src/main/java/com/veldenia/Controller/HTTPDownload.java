@@ -12,6 +12,8 @@ import java.net.URL;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.common.io.ByteStreams;
+
 /**
  * Blocking HTTP GETs. HttpURLConnection honours the JVM's proxy settings (http.proxyHost).
  */
@@ -57,7 +59,7 @@ public class HTTPDownload {
 			}
 			OutputStream out = new FileOutputStream(file);
 			try {
-				copy(in, out);
+				ByteStreams.copy(in, out);
 			} finally {
 				out.close();
 			}
@@ -83,7 +85,7 @@ public class HTTPDownload {
 			InputStream in = connection.getInputStream();
 			try {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				copy(in, body);
+				ByteStreams.copy(in, body);
 				return body.toString("UTF-8");
 			} finally {
 				in.close();
@@ -98,13 +100,5 @@ public class HTTPDownload {
 		connection.setConnectTimeout(TIMEOUT_MILLIS);
 		connection.setReadTimeout(TIMEOUT_MILLIS);
 		return connection;
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
-		}
 	}
 }

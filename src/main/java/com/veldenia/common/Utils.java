@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 
+import com.google.common.io.ByteStreams;
 import com.veldenia.R;
 
 /**
@@ -245,11 +246,7 @@ public class Utils {
 		try {
 			OutputStream out = new FileOutputStream(dest);
 			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
+				ByteStreams.copy(in, out);
 			} finally {
 				out.close();
 			}
