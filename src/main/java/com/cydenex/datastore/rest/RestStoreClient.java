@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
 import org.restlet.data.Reference;
+import org.restlet.data.Status;
 import org.restlet.data.Header;
 import org.restlet.engine.header.HeaderConstants;
 import org.restlet.ext.json.JsonRepresentation;
@@ -389,7 +390,7 @@ public class RestStoreClient {
 
           Representation response = null;
           // Only GET, POST, PUT and DELETE are dispatched. Any other method sends nothing and
-          // leaves the response null, which yields a null element.
+          // leaves the response null, which yields NullElement.
           if (Method.GET.equals(request.getMethod())) {
             // GET and DELETE send no entity and use the request's media type as the preferred
             // response type. POST and PUT send the entity instead.
@@ -414,7 +415,14 @@ public class RestStoreClient {
 
           element = getDataElement(response);
         } catch (ResourceException res_ex) {
-          throw new ResourceNotFoundException(res_ex);
+          // 401 goes to onAuthorizationFailed, 404 is a missing resource, any other status a failure.
+          if (res_ex.getStatus().getCode() == Status.CLIENT_ERROR_UNAUTHORIZED.getCode()) {
+            onAuthorizationFailed(request, new NotAuthorizedException(res_ex));
+          } else if (res_ex.getStatus().getCode() == Status.CLIENT_ERROR_NOT_FOUND.getCode()) {
+            throw new ResourceNotFoundException(res_ex);
+          } else {
+            throw new DatastoreException(res_ex);
+          }
         } catch (IOException exio) {
           throw new DatastoreException(exio);
         } catch (NotAuthorizedException ex) {
@@ -431,7 +439,9 @@ public class RestStoreClient {
     Futures.addCallback(future, new FutureCallback<DataElement>() {
       @Override
       public void onSuccess(DataElement result) {
-        if (request.getCallback() != null) {
+        // A null result comes only from a request handed to onAuthorizationFailed, which answers
+        // the callback itself.
+        if (request.getCallback() != null && result != null) {
           request.getCallback().success(result.toRepresentation());
         }
       }
@@ -450,10 +460,10 @@ public class RestStoreClient {
 
   /**
    * Maps the JSON body to the matching element type: array, object, primitive, or NullElement for
-   * JSON null. A missing response gives null, while a response without a reader gives NullElement.
+   * JSON null. A missing response, or one without a reader, gives NullElement.
    */
   private DataElement getDataElement(Representation response) throws JsonParseException, IOException {
-    DataElement element = null;
+    DataElement element = NullElement.INSTANCE;
 
     if (response != null) {
       Reader reader = response.getReader();
