@@ -221,7 +221,7 @@ public class SqliteStore implements Store {
             @Override
             public DataElement call() throws Exception {
                 try {
-                    TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<DataElement>() {
+                    return TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<DataElement>() {
                         @Override
                         public DataElement call() throws Exception {
                             Class<?> clazz = getResourceClass(resource);
@@ -271,8 +271,6 @@ public class SqliteStore implements Store {
                             return element1;
                         }
                     });
-
-                    return element;
                 } catch (Exception ex) {
                     throw new DatastoreException(ex);
                 }
@@ -541,6 +539,9 @@ public class SqliteStore implements Store {
 
                             {
                                 Model<?, ?> model = Model.find(cs, clazz, id);
+                                if (loggingEnabled) {
+                                    createLog(model, Log.Action.UPDATE);
+                                }
                                 element = new OrmObjectElement(model);
                             }
 
@@ -775,7 +776,7 @@ public class SqliteStore implements Store {
                     result = model;
                 }
                 else {
-                    updateObjectElement(id, new JsonObjectElement(element.toJson()), clazz, idType);
+                    result = updateObjectElement(id, new JsonObjectElement(element.toJson()), clazz, idType);
                 }
             }
             else {
