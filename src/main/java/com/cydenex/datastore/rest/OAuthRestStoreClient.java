@@ -40,7 +40,7 @@ public class OAuthRestStoreClient extends RestStoreClient {
     private OAuthClient client;
     
     /**
-     * Only changed through setToken, which also serializes a replaced token and keeps tokenType in
+     * Only changed through setToken, which also serializes a changed token and keeps tokenType in
      * step with it.
      */
     private Token token;
@@ -197,10 +197,9 @@ public class OAuthRestStoreClient extends RestStoreClient {
      * Sets the security token for this client.
      */
     public synchronized void setToken(Token token) {
-        // The serializer is told only about a change from an existing token, including a change to
-        // null on logout; the very first token set while the field is null is not serialized.
+        // The serializer is told about every change of token: the first one obtained, a refreshed
+        // one, and the change to null on logout.
         if(!Objects.equal(this.token, token) && 
-            this.token != null && 
             this.getTokenSerializer() != null) {
             this.getTokenSerializer().serialize(token);
             
@@ -335,9 +334,14 @@ public class OAuthRestStoreClient extends RestStoreClient {
                     // catch branch and fails the request.
                     AccessTokenClientResource tokenClient = (AccessTokenClientResource) this.getAuthClientResource();
                     // If another thread is already fetching, this request skips the fetch and is
-                    // only queued below; it runs when that fetch completes.
-                    if(!isRequestingToken()) {
+                    // only queued below; it runs when that fetch completes. The flag is tested and
+                    // set under one lock, so of two requests failing at once only one fetches.
+                    boolean fetch;
+                    synchronized(this) {
+                        fetch = !isRequestingToken();
                         setIsRequestingToken(true);
+                    }
+                    if(fetch) {
                         if(this.getToken() != null) {
                             // refresh token if we have one
                             setToken(tokenClient.refresh(getToken()));
