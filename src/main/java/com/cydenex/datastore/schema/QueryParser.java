@@ -204,7 +204,7 @@ public final class QueryParser {
                 Class<?> dataType = attrs.getColumnType(currentAttrName);
                 QueryDeserializer<?> deserializer = this.getDeserializer(dataType);
 
-                if (value instanceof List<?>) {
+                if (value instanceof List<?> && !takesList(operator)) {
                     int count = 0;
                     for (Object val : (List<?>) value) {
                         if (count > 0) {
@@ -279,7 +279,7 @@ public final class QueryParser {
             Class<?> dataType = attrs.getColumnType(attributeName);
             QueryDeserializer<?> deserializer = this.getDeserializer(dataType);
 
-            if (value instanceof List<?>) {
+            if (value instanceof List<?> && !takesList(operator)) {
                 int count = 0;
                 for (Object val : (List<?>) value) {
                     if (count > 0) {
@@ -319,6 +319,11 @@ public final class QueryParser {
         result.put(KEY_STATEMENT, fieldQb);
 
         return result;
+    }
+
+    /** in and notIn take the whole list of values; other operators take each value of a list in turn. */
+    private static boolean takesList(String operator) {
+        return Query.Operator.IN.toString().equals(operator) || Query.Operator.NOT_IN.toString().equals(operator);
     }
 
     // ~ Deserializer methods ---------------------------------------------------------------------
