@@ -2,9 +2,11 @@ package com.cydenex.datastore.rest;
 
 import android.content.Context;
 
+import com.google.common.base.Function;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -239,19 +241,25 @@ public class RestStore implements Store {
         // A null query counts the whole collection.
         Query countQuery = query == null ? new Query() : query;
         
-        // No RestCallback is passed; the result is turned into a count in the listener below
-        // instead.
-        ListenableFuture<DataElement> future = getClient().get(resource, countQuery, MediaType.APPLICATION_JSON, null, null);
-        Futures.addCallback(future, new FutureCallback<DataElement>() {
+        // No RestCallback is passed; the result is turned into a count for the returned future,
+        // and the listener below passes that count on.
+        ListenableFuture<DataElement> future = Futures.transform(getClient().get(resource, countQuery, MediaType.APPLICATION_JSON, null, null),
+                new Function<DataElement, DataElement>() {
             @Override
-            public void onSuccess(DataElement result) {
-                if(callback != null) {
+            public DataElement apply(DataElement result) {
                     // The count is the size of the returned array, counted on the client; anything
                     // other than an array counts as 0. For example a response of three objects
                     // gives 3.
                     long count = (result == null || !result.isArray() ? 0 : result.asArrayElement().size());
                     JsonPrimitive value = new JsonPrimitive(count);
-                    callback.success(new JsonPrimitiveElement(value), resource);
+                    return new JsonPrimitiveElement(value);
+            }
+        }, MoreExecutors.directExecutor());
+        Futures.addCallback(future, new FutureCallback<DataElement>() {
+            @Override
+            public void onSuccess(DataElement result) {
+                if(callback != null) {
+                    callback.success(result, resource);
                 }
             }
             @Override
