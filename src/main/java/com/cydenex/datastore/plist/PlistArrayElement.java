@@ -97,8 +97,7 @@ public class PlistArrayElement extends ArrayElement
 	@Override
 	public Representation toRepresentation()
 	{
-		// Unlike toString, this does not guard a null array.
-		InputSource is = new InputSource(new StringReader(array.toXMLPropertyList()));
+		InputSource is = new InputSource(new StringReader(toString()));
 		return new SaxRepresentation(MediaType.APPLICATION_XML, is);
 	}
 
@@ -157,9 +156,9 @@ public class PlistArrayElement extends ArrayElement
 							offset + ") is out of bounds");
 				}
 				
-				// After removal the offset is not moved back, so the element that shifted into
-				// this slot is skipped by the next call to next().
-				array.remove(offset);
+				// The offset moves back with the removal, so the element that shifted into this
+				// slot is the one the next call to next() returns.
+				array.remove(offset--);
 			}
 		}
 	}

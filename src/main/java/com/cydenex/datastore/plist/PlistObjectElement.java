@@ -69,19 +69,17 @@ public class PlistObjectElement extends ObjectElement
 		// "items".
 		String fieldName =  path == null ? null: path.get(0);
 		int index = -1;
-		Pattern indexing = Pattern.compile("(.+?)\\[(.*?)\\]");
+		Pattern indexing = Pattern.compile("(.+?)\\[(\\d+)\\]");
 		Matcher matcher = fieldName == null ? null :indexing.matcher(fieldName);
 		if ((matcher != null) && matcher.find() && matcher.groupCount() == 2) {
 			fieldName = matcher.group(1);
-			// A non-numeric index such as "a[x]" makes Integer.valueOf throw
-			// NumberFormatException.
+			// Only a number is an index; a segment such as "a[x]" is looked up as a key as it is.
 			index = Integer.valueOf(matcher.group(2));
 		}		
 		
 		DataElement result = getDataElement(fieldName);
 		
-		// An index on a non-array member yields null. With an index beyond the end, the loop stops
-		// at the last element and returns it.
+		// An index on a non-array member, or one beyond the end of the array, yields null.
 		if (result != null && index > -1) 
 			if (result.isArray()) {
 				Iterator<DataElement> itr = result.asArrayElement().iterator();
@@ -90,6 +88,7 @@ public class PlistObjectElement extends ObjectElement
 					i = i + 1;
 					result = itr.next();
 				}
+				if (i < index) result = null;
 			} else result = null;
 		
 		if (path != null && path.size() > 1) {
@@ -175,7 +174,7 @@ public class PlistObjectElement extends ObjectElement
 	@Override
 	public Representation toRepresentation()
 	{
-		InputSource is = new InputSource(new StringReader(dictionary.toXMLPropertyList()));
+		InputSource is = new InputSource(new StringReader(toString()));
 		return new SaxRepresentation(MediaType.APPLICATION_XML, is);
 	}
 
