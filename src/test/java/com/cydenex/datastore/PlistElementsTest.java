@@ -13,6 +13,7 @@ import com.dd.plist.NSSet;
 import com.dd.plist.PropertyListParser;
 
 import java.util.Arrays;
+import java.util.Iterator;
 
 import org.junit.Test;
 
@@ -52,6 +53,11 @@ public class PlistElementsTest {
 		assertTrue(sizes.get(0).asPrimitiveElement().isNumber());
 		assertEquals("12", sizes.get(1).valueAsString());
 		assertTrue(sizes.get(1).asPrimitiveElement().isString());
+		Iterator<DataElement> removing = sizes.iterator();
+		removing.next();
+		removing.remove();
+		assertEquals("12", removing.next().valueAsString());
+		assertEquals(2, sizes.size());
 		ArrayElement tags = root.get("tags").asArrayElement();
 		assertEquals(2, tags.size());
 		int count = 0;

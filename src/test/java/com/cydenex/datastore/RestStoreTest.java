@@ -2,27 +2,43 @@ package com.cydenex.datastore;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.cydenex.datastore.exception.NotAuthorizedException;
+import com.cydenex.datastore.exception.ResourceNotFoundException;
+import com.cydenex.datastore.rest.JsonObjectElement;
+import com.cydenex.datastore.rest.OAuthRestStoreClient;
+import com.cydenex.datastore.rest.RestStore;
 import com.cydenex.datastore.rest.oauth.MemoryToken;
 import com.cydenex.datastore.rest.oauth.OAuthException;
+import com.cydenex.datastore.rest.oauth.Token;
+import com.cydenex.datastore.rest.oauth.TokenSerializer;
+import com.cydenex.datastore.schema.Query;
+import com.veldenia.Controller.ConfigurationManager;
 import com.veldenia.db.DataStoreHelper;
 import com.veldenia.oauth.BAOAuthRestStoreClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.restlet.data.Method;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +84,22 @@ public class RestStoreTest {
 	}
 
 	@Test
+	public void theFirstTokenGoesToTheSerializer() throws Exception {
+		final List<Token> serialized = new ArrayList<Token>();
+		ConfigurationManager config = ConfigurationManager.getInstance();
+		OAuthRestStoreClient client = new OAuthRestStoreClient(context, config.getDefaultResourceEndPoint(context),
+				config.getDefaultAuthoirzationEndPoint(context));
+		client.setTokenSerializer(new TokenSerializer() {
+			@Override
+			public void serialize(Token token) {
+				serialized.add(token);
+			}
+		});
+		new RestStore(client).login(EMAIL, "pw", null).get(10, SECONDS);
+		assertEquals(Arrays.asList(client.getToken()), serialized);
+	}
+
+	@Test
 	public void unauthorizedCallRefreshesTheTokenAndIsReplayed() throws Exception {
 		StandIn.signIn(context, EMAIL, "pw");
 		String revoked = accessToken();
@@ -83,11 +115,34 @@ public class RestStoreTest {
 	}
 
 	@Test
+	public void countIsTheFuturesResult() throws Exception {
+		assertEquals(1, stores.getRestStore().count(new Query().fieldIsEqualTo("username", EMAIL), "ba_accounts", null)
+				.get(10, SECONDS).valueAsInt());
+	}
+
+	@Test
 	public void atomicIncrementOfVersioning() throws Exception {
 		StandIn.signIn(context, EMAIL, "pw");
 		Datastore.AtomicOperation increment = new Datastore.AtomicOperation("versioning", Datastore.AtomicOperation.Operator.INCREMENT, 1);
 		for (int expected = 1; expected <= 2; expected++)
 			assertEquals(expected, versioning(stores.getRestStore().updateAtomicField(EMAIL, "ba_accounts", increment, null).get(10, SECONDS)));
+	}
+
+	@Test
+	public void eachAnswerReachesTheCallbackAsWhatItIs() throws Exception {
+		Recorder unauthorized = new Recorder();
+		stores.getRestStore(false).readElement(EMAIL, "ba_accounts", unauthorized);
+		assertTrue(unauthorized.await().failure instanceof NotAuthorizedException);
+		try {
+			stores.getRestStore(false).createElement(new JsonObjectElement("{\"username\":\"" + EMAIL + "\",\"password\":\"pw\"}"),
+					"ba_accounts", null).get(10, SECONDS);
+			fail("A second account under the same name was created.");
+		} catch (ExecutionException e) {
+			assertFalse(e.getCause() instanceof ResourceNotFoundException);
+		}
+		Recorder unsent = new Recorder();
+		stores.getRestStore(false).performAction(Method.HEAD, EMAIL, "ba_accounts", null, null, unsent);
+		assertTrue(unsent.await().element.isNull());
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import com.veldenia.db.DataStoreHelper;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +62,8 @@ public class SqliteStoreTest {
 
 	/** Updates one member of the row, reads it back with the other member kept, and finds it by the new value. */
 	private void updateReadAndFind(String schema, int id, String kept, String value, String changed) throws Exception {
-		store.updateElement(id, new JsonObjectElement("{\"" + changed + "\":\"new\"}"), schema, null).get();
+		ObjectElement updated = store.updateElement(id, new JsonObjectElement("{\"" + changed + "\":\"new\"}"), schema, null).get().asObjectElement();
+		assertEquals(value, updated.get(kept).valueAsString());
 		ObjectElement row = store.readElement(id, schema, null).get().asObjectElement();
 		assertEquals(value, row.get(kept).valueAsString());
 		assertEquals("new", row.get(changed).valueAsString());
@@ -83,7 +86,7 @@ public class SqliteStoreTest {
 	}
 
 	@Test
-	public void queryFollowsTheForeignPathAndOrdering() throws Exception {
+	public void queryFollowsTheForeignPathOrderingAndLists() throws Exception {
 		int account = create(SCHEMA_LOGIN_ACCOUNT, "{\"email\":\"" + EMAIL + "\",\"versioning\":0}");
 		int ann = create(SCHEMA_USER, "{\"ba_account\":" + account + "}");
 		int bob = create(SCHEMA_USER, "{\"ba_account\":" + account + "}");
@@ -95,6 +98,17 @@ public class SqliteStoreTest {
 		for (DataElement reading : found)
 			times.append(reading.asObjectElement().get("measuring_time").valueAsLong());
 		assertEquals("321", times.toString());
+		assertEquals(2, queryList(SCHEMA_READING, "measuring_time", "in", 1, 5).size());
+		assertEquals(2, queryList(SCHEMA_READING, "measuring_time", "notIn", 1, 5).size());
+		ArrayElement users = queryList(SCHEMA_USER, "readings/measuring_time", "in", 5);
+		assertEquals(1, users.size());
+		assertEquals(bob, users.get(0).asObjectElement().get("ba_db_user_id").valueAsInt());
+	}
+
+	private ArrayElement queryList(String schema, String field, String operator, Object... values) throws Exception {
+		Query query = new Query();
+		query.getArguments().put(field, Collections.singletonMap(operator, Arrays.asList(values)));
+		return store.performQuery(query, schema, null).get().asArrayElement();
 	}
 
 	@Test
