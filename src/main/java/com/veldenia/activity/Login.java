@@ -51,6 +51,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
+import org.jasypt.util.password.BasicPasswordEncryptor;
 import org.restlet.data.Method;
 
 public class Login extends Activity implements View.OnClickListener, OnUpdateListener{
@@ -430,7 +432,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 													getSharedPreferences("CurrentUser", 0);
 											settings.edit()
 													.putString("UserEmail", emailstr)
-													.putString(emailstr, pwstr)// adding password process
+													.putString(emailstr, new BasicPasswordEncryptor().encryptPassword(pwstr))// adding password process
 													.commit();
 											createAccount(emailstr);
 										}
@@ -517,7 +519,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 				SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
 				SharedPreferences.Editor preferencesEditor = settings.edit();
 				preferencesEditor.putString("UserEmail", emailstr);
-				preferencesEditor.putString(emailstr, pwstr);
+				preferencesEditor.putString(emailstr, new BasicPasswordEncryptor().encryptPassword(pwstr));
 				preferencesEditor.putString("token", idToken.getIdToken());
 				preferencesEditor.commit();
 				
@@ -732,7 +734,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 		}
 		if (emailstr.length() == 0)
 			return;
-		if (pwstr.compareTo(pref) == 0) { // valid password
+		if (isPasswordValid(pwstr, pref)) { // valid password
 			
 			SharedPreferences.Editor preferencesEditor = settings.edit();			
 			
@@ -761,6 +763,21 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 					signinDialog(title, message);
 				}
 			});
+		}
+	}
+	
+	/**
+	 * Checks the typed password against the digest that signing in stored. With none stored only an
+	 * empty password passes, as when a signed-in user comes back; a value that is no digest (kept in
+	 * clear by an earlier version) does not match until signing in online stores the digest.
+	 */
+	private static boolean isPasswordValid(String password, String digest) {
+		if (digest.length() == 0)
+			return password.length() == 0;
+		try {
+			return new BasicPasswordEncryptor().checkPassword(password, digest);
+		} catch (EncryptionOperationNotPossibleException e) {
+			return false;
 		}
 	}
 	

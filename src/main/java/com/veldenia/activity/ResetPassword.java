@@ -28,6 +28,7 @@ import com.cydenex.datastore.exception.DatastoreException;
 import com.cydenex.datastore.rest.JsonObjectElement;
 import com.cydenex.datastore.rest.RestStore;
 
+import org.jasypt.util.password.BasicPasswordEncryptor;
 import org.restlet.data.Method;
 
 public class ResetPassword extends Activity implements View.OnClickListener,
@@ -152,7 +153,7 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 											SharedPreferences.Editor preferencesEditor = settings
 													.edit();
 											preferencesEditor.putString(
-													userEmail, newPasswordString);
+													userEmail, new BasicPasswordEncryptor().encryptPassword(newPasswordString));
 											preferencesEditor.putBoolean(
 													"Loggedin", true);
 											preferencesEditor.commit();

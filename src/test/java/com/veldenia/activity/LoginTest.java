@@ -1,6 +1,7 @@
 package com.veldenia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class LoginTest extends AppTestCase {
 	public void signInChecksTheFieldsThePasswordAndTheLocalDatabase() throws Exception {
 		createAccount("bob@example.com", "secret2");
 		signIn("bob@example.com", "secret2");
+		assertNotEquals("secret2", RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).getString("bob@example.com", null));
 		RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).edit().putBoolean("Loggedin", false).commit();
 		Login login = launch();
 		submit(login, "bob@example.com", "");
@@ -63,6 +65,8 @@ public class LoginTest extends AppTestCase {
 		offline();
 		submit(login, "cy@example.com", "secret2");
 		waitForDialog(string(R.string.login_fail_no_db)).dismiss();
+		submit(login, "bob@example.com", "wrong");
+		waitForDialog(string(R.string.login_fail_msg)).dismiss();
 		submit(login, "bob@example.com", "secret2");
 		next(login, Main.class);
 	}
@@ -103,6 +107,7 @@ public class LoginTest extends AppTestCase {
 		((EditText) reset.findViewById(R.id.confirm_pw)).setText("secret9");
 		reset.findViewById(R.id.confirm).performClick();
 		next(reset, Main.class);
+		assertNotEquals("secret9", RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).getString("gus@example.com", null));
 		signIn("gus@example.com", "secret9");
 	}
 

@@ -23,6 +23,7 @@ import com.cydenex.datastore.exception.DatastoreException;
 import com.cydenex.datastore.rest.JsonObjectElement;
 import com.cydenex.datastore.rest.RestStore;
 
+import org.jasypt.util.password.BasicPasswordEncryptor;
 import org.restlet.data.Method;
 
 public class ModifyAccount extends BaseActivityWithSynchronizeData implements View.OnClickListener{
@@ -122,7 +123,7 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
 		    									
 		    									SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
 		    									SharedPreferences.Editor preferencesEditor = settings.edit();
-		    									preferencesEditor.putString(email, nn);
+		    									preferencesEditor.putString(email, new BasicPasswordEncryptor().encryptPassword(nn));
 		    									preferencesEditor.putBoolean("Loggedin", true);
 		    									preferencesEditor.commit();
 		    								}

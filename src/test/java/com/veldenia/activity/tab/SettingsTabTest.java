@@ -2,6 +2,7 @@ package com.veldenia.activity.tab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,7 +159,9 @@ public class SettingsTabTest extends AppTestCase {
 		ok(waitForDialog(string(R.string.pw_change_success)));
 		assertTrue(top() instanceof Account);
 		assertEquals(200, signInOnTheStandIn("pw@example.com", "pw2"));
-		assertEquals("pw2", app.getSharedPreferences("CurrentUser", 0).getString("pw@example.com", null));
+		assertNotEquals("pw2", app.getSharedPreferences("CurrentUser", 0).getString("pw@example.com", null));
+		offline();
+		signIn("pw@example.com", "pw2");
 	}
 
 	@Test
