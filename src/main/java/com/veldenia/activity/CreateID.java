@@ -178,9 +178,8 @@ public class CreateID extends Activity implements View.OnClickListener, OnUpdate
                             // Cuts a fixed window from the end of the exception text, from
                             // length-43-email.length() to length-2. For a 60-character message and
                             // a 7-character email, that is characters 10 through 57. A shorter
-                            // message throws StringIndexOutOfBoundsException here on the UI
-                            // thread.
-                            String message = e.toString().substring(e.toString().length() - 43 - email.length(), e.toString().length() - 2).replace("\\", "");
+                            // message is shown from its start.
+                            String message = e.toString().substring(Math.max(0, e.toString().length() - 43 - email.length()), e.toString().length() - 2).replace("\\", "");
                             Log.e("fail", "" + e);
                             MyDialog.dialog(CreateID.this, getString(R.string.reg_fail_title), message);
                         }
@@ -262,7 +261,7 @@ public class CreateID extends Activity implements View.OnClickListener, OnUpdate
                                             @Override
                                             public void run() {
                                                 progressDialog.dismiss();
-                                                String message = e.toString().substring(e.toString().length() - 43 - email.length(), e.toString().length() - 2).replace("\\", "");
+                                                String message = e.toString().substring(Math.max(0, e.toString().length() - 43 - email.length()), e.toString().length() - 2).replace("\\", "");
                                                 Log.e("fail", "" + e);
                                                 MyDialog.dialog(context, getString(R.string.reg_fail_title), message);
                                             }

@@ -296,7 +296,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 		
 		alert.setTitle(title);
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		alert.setView(input);
 
 		alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -355,7 +355,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 													progressDialog.dismiss();
 													String string = e.toString();
 													string = string.
-															substring(string.length() - 21 - value.toString().length(), string.length() - 2);
+															substring(Math.max(0, string.length() - 21 - value.toString().length()), string.length() - 2);
 													MyDialog.dialog(Login.this, null, string);
 												}
 											});

@@ -97,6 +97,16 @@ public class LoginTest extends AppTestCase {
 		((AlertDialog) waitForDialog(string(R.string.invalid_email_msg))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		answer("nobody@example.com");
 		waitForDialog("nobody@example.com is not registered.").dismiss();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing listens there: the request fails with a network error
+		try {
+			login.findViewById(R.id.forgetpw).performClick();
+			answer("gus.with.a.rather.long.address.that.his.employer.hands.out@mail.example-company.com");
+			waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Connection Error"));
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		login.findViewById(R.id.forgetpw).performClick();
 		answer("gus@example.com");
 		waitForDialog(string(R.string.pw_reset_msg)).dismiss();
