@@ -101,8 +101,8 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 			if (cm != null)
 				netInfo = cm.getActiveNetworkInfo();
 
-			if (isUseTempPassword && (oldPasswordString.compareTo("") == 0 || newPasswordString.compareTo("") == 0
-					|| confirmPasswordString.compareTo("") == 0)) {
+			if ((isUseTempPassword && oldPasswordString.compareTo("") == 0) || newPasswordString.compareTo("") == 0
+					|| confirmPasswordString.compareTo("") == 0) {
 				MyDialog.dialog(ResetPassword.this,
 						getString(R.string.attention),
 						getString(R.string.fill_all_field_msg));
@@ -189,6 +189,13 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									progressDialog.dismiss();
+								}
+							});
 						}
 					}
 				}).start();

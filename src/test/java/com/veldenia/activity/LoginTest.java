@@ -1,6 +1,7 @@
 package com.veldenia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,13 @@ public class LoginTest extends AppTestCase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Asks for a temporary password through the forgot-password dialog. */
+	private static void forgotPassword(Login login, String email) throws Exception {
+		login.findViewById(R.id.forgetpw).performClick();
+		answer(email);
+		waitForDialog(string(R.string.pw_reset_msg)).dismiss();
+	}
+
 	@Test
 	public void forgotPasswordThenResetWithTheTemporaryOne() throws Exception {
 		createAccount("gus@example.com", "secret8");
@@ -107,9 +115,7 @@ public class LoginTest extends AppTestCase {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
-		login.findViewById(R.id.forgetpw).performClick();
-		answer("gus@example.com");
-		waitForDialog(string(R.string.pw_reset_msg)).dismiss();
+		forgotPassword(login, "gus@example.com");
 		submit(login, "gus@example.com", backend().temporaryPassword("gus@example.com"));
 		ResetPassword reset = next(login, ResetPassword.class);
 		((EditText) reset.findViewById(R.id.old_pw)).setText(backend().temporaryPassword("gus@example.com"));
@@ -119,6 +125,22 @@ public class LoginTest extends AppTestCase {
 		next(reset, Main.class);
 		assertNotEquals("secret9", RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).getString("gus@example.com", null));
 		signIn("gus@example.com", "secret9");
+	}
+
+	@Test
+	public void signingInWithTheOldPasswordWhileAResetIsPendingAsksForANewOne() throws Exception {
+		createAccount("hal@example.com", "secret10");
+		Login login = launch();
+		forgotPassword(login, "hal@example.com");
+		submit(login, "hal@example.com", "secret10");
+		ResetPassword reset = next(login, ResetPassword.class);
+		assertFalse(reset.findViewById(R.id.old_pw).isEnabled());
+		reset.findViewById(R.id.confirm).performClick();
+		waitForDialog(string(R.string.fill_all_field_msg)).dismiss();
+		((EditText) reset.findViewById(R.id.new_pw)).setText("secret11");
+		((EditText) reset.findViewById(R.id.confirm_pw)).setText("secret11");
+		reset.findViewById(R.id.confirm).performClick();
+		next(reset, Main.class);
 	}
 
 	/** Starts Login and lets the splash delay pass. */

@@ -141,6 +141,12 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
 		    							});
 		    						} catch (Exception ex) {
 		    							ex.printStackTrace();
+		    							runOnUiThread(new Runnable() {
+		    								@Override
+		    								public void run() {
+		    									pd.dismiss();
+		    								}
+		    							});
 		    						}
 		    					}
 		    				}).start();
