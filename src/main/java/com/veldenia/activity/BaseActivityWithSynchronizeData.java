@@ -22,10 +22,10 @@ abstract public class BaseActivityWithSynchronizeData extends Activity implement
     public ProgressDialog progressDialog;
     public boolean isComeFromBackground = false;
     /**
-     * Static, so it holds the most recently created or resumed instance across all subclasses; the
-     * sync thread reads it rather than the enclosing instance.
+     * This instance, set when it is created or resumed; the sync thread reads it rather than the
+     * enclosing instance.
      */
-    private static Context startUpContext;
+    private Context startUpContext;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -36,10 +36,9 @@ OnUpdateListener {
         // pointer.
         progressBar = (ProgressBar) findViewById(R.id.sync_data_progressbar);
         if (isComeFromBackground) {
-            // The bar is shown even in offline mode, where no sync starts and onPostUpdate never
-            // hides it.
-            progressBar.setVisibility(View.VISIBLE);
             if (DataSyncManager.isOnlineMode(this)) {
+                // Shown only while a sync runs; onPostUpdate hides it.
+                progressBar.setVisibility(View.VISIBLE);
                 new Thread(new Runnable() {                    
                     @Override
                     public void run() {
