@@ -179,9 +179,13 @@ public class ModifyMerchantCode extends BaseActivityWithSynchronizeData implemen
                                 }
                             });
                         } catch (Exception e) {
-                            // An exception here leaves the non-cancelable progress dialog on
-                            // screen.
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                }
+                            });
                         }
                     }
                 }).start();
