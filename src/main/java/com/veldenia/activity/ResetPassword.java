@@ -28,6 +28,7 @@ import com.cydenex.datastore.exception.DatastoreException;
 import com.cydenex.datastore.rest.JsonObjectElement;
 import com.cydenex.datastore.rest.RestStore;
 
+import org.jasypt.util.password.BasicPasswordEncryptor;
 import org.restlet.data.Method;
 
 public class ResetPassword extends Activity implements View.OnClickListener,
@@ -100,8 +101,8 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 			if (cm != null)
 				netInfo = cm.getActiveNetworkInfo();
 
-			if (isUseTempPassword && (oldPasswordString.compareTo("") == 0 || newPasswordString.compareTo("") == 0
-					|| confirmPasswordString.compareTo("") == 0)) {
+			if ((isUseTempPassword && oldPasswordString.compareTo("") == 0) || newPasswordString.compareTo("") == 0
+					|| confirmPasswordString.compareTo("") == 0) {
 				MyDialog.dialog(ResetPassword.this,
 						getString(R.string.attention),
 						getString(R.string.fill_all_field_msg));
@@ -152,7 +153,7 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 											SharedPreferences.Editor preferencesEditor = settings
 													.edit();
 											preferencesEditor.putString(
-													userEmail, newPasswordString);
+													userEmail, new BasicPasswordEncryptor().encryptPassword(newPasswordString));
 											preferencesEditor.putBoolean(
 													"Loggedin", true);
 											preferencesEditor.commit();
@@ -188,6 +189,13 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									progressDialog.dismiss();
+								}
+							});
 						}
 					}
 				}).start();

@@ -1,6 +1,8 @@
 package com.veldenia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +56,7 @@ public class LoginTest extends AppTestCase {
 	public void signInChecksTheFieldsThePasswordAndTheLocalDatabase() throws Exception {
 		createAccount("bob@example.com", "secret2");
 		signIn("bob@example.com", "secret2");
+		assertNotEquals("secret2", RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).getString("bob@example.com", null));
 		RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).edit().putBoolean("Loggedin", false).commit();
 		Login login = launch();
 		submit(login, "bob@example.com", "");
@@ -63,6 +66,8 @@ public class LoginTest extends AppTestCase {
 		offline();
 		submit(login, "cy@example.com", "secret2");
 		waitForDialog(string(R.string.login_fail_no_db)).dismiss();
+		submit(login, "bob@example.com", "wrong");
+		waitForDialog(string(R.string.login_fail_msg)).dismiss();
 		submit(login, "bob@example.com", "secret2");
 		next(login, Main.class);
 	}
@@ -84,6 +89,13 @@ public class LoginTest extends AppTestCase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Asks for a temporary password through the forgot-password dialog. */
+	private static void forgotPassword(Login login, String email) throws Exception {
+		login.findViewById(R.id.forgetpw).performClick();
+		answer(email);
+		waitForDialog(string(R.string.pw_reset_msg)).dismiss();
+	}
+
 	@Test
 	public void forgotPasswordThenResetWithTheTemporaryOne() throws Exception {
 		createAccount("gus@example.com", "secret8");
@@ -93,9 +105,17 @@ public class LoginTest extends AppTestCase {
 		((AlertDialog) waitForDialog(string(R.string.invalid_email_msg))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		answer("nobody@example.com");
 		waitForDialog("nobody@example.com is not registered.").dismiss();
-		login.findViewById(R.id.forgetpw).performClick();
-		answer("gus@example.com");
-		waitForDialog(string(R.string.pw_reset_msg)).dismiss();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1"); // nothing listens there: the request fails with a network error
+		try {
+			login.findViewById(R.id.forgetpw).performClick();
+			answer("gus.with.a.rather.long.address.that.his.employer.hands.out@mail.example-company.com");
+			waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Connection Error"));
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		forgotPassword(login, "gus@example.com");
 		submit(login, "gus@example.com", backend().temporaryPassword("gus@example.com"));
 		ResetPassword reset = next(login, ResetPassword.class);
 		((EditText) reset.findViewById(R.id.old_pw)).setText(backend().temporaryPassword("gus@example.com"));
@@ -103,7 +123,24 @@ public class LoginTest extends AppTestCase {
 		((EditText) reset.findViewById(R.id.confirm_pw)).setText("secret9");
 		reset.findViewById(R.id.confirm).performClick();
 		next(reset, Main.class);
+		assertNotEquals("secret9", RuntimeEnvironment.getApplication().getSharedPreferences("CurrentUser", 0).getString("gus@example.com", null));
 		signIn("gus@example.com", "secret9");
+	}
+
+	@Test
+	public void signingInWithTheOldPasswordWhileAResetIsPendingAsksForANewOne() throws Exception {
+		createAccount("hal@example.com", "secret10");
+		Login login = launch();
+		forgotPassword(login, "hal@example.com");
+		submit(login, "hal@example.com", "secret10");
+		ResetPassword reset = next(login, ResetPassword.class);
+		assertFalse(reset.findViewById(R.id.old_pw).isEnabled());
+		reset.findViewById(R.id.confirm).performClick();
+		waitForDialog(string(R.string.fill_all_field_msg)).dismiss();
+		((EditText) reset.findViewById(R.id.new_pw)).setText("secret11");
+		((EditText) reset.findViewById(R.id.confirm_pw)).setText("secret11");
+		reset.findViewById(R.id.confirm).performClick();
+		next(reset, Main.class);
 	}
 
 	/** Starts Login and lets the splash delay pass. */
