@@ -79,7 +79,8 @@ public class DataSyncManager {
 					getLoginAccount();
 
 					if (isOfflineCreatedUser(email)) {
-						synchronizeData(false);					
+						// the sync waits for each record's answer, so it runs off the calling (often the UI) thread
+						synchronizeDataInBackground(false);
 					} else {
 						
 						if (loginAccount != null)
@@ -302,6 +303,8 @@ public class DataSyncManager {
 			determineAction(l, "ba_users");
 		} else if (tableName.equals(Reading.class.getSimpleName())) {
 			determineAction(l, "measurements");
+		} else {
+			updateList.addIndex("unknown table");
 		}
 	}
 
@@ -581,6 +584,7 @@ public class DataSyncManager {
 		RestStore store = DataStoreHelper.getInstance(context).getRestStore();
 
 		if (elem.asObjectElement().get(uuidName) == null) {
+			updateList.addIndex("no remote id");
 			return;
 		}
 
@@ -620,11 +624,11 @@ public class DataSyncManager {
 									.getConnectionSource(), OfflineLog.class);
 
 					daoOfflineLog.delete(l);
-					
-					updateList.addIndex(datas.toJson());
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				
+				updateList.addIndex(datas.toJson());
 			}
 		});
 	}
@@ -674,11 +678,11 @@ public class DataSyncManager {
 									.getConnectionSource(), OfflineLog.class);
 
 					daoOfflineLog.delete(offlineLog);
-					
-					updateList.addIndex(datas.toJson());
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				
+				updateList.addIndex(datas.toJson());
 			}
 		});
 
@@ -847,6 +851,20 @@ public class DataSyncManager {
 		
 	}
 
+	private void synchronizeDataInBackground(final boolean isDownloadNewDB) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					synchronizeData(isDownloadNewDB);
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
 	private void checkAccountVersion(final String username) throws SQLException {
 
 		final int dbAccountVersion = getAccountVersionFromDB(username);
@@ -907,20 +925,7 @@ public class DataSyncManager {
 																		DialogInterface dialog,
 																		int which) {
 
-																	new Thread(
-																			new Runnable() {
-
-																				@Override
-																				public void run() {
-																					try {
-																						synchronizeData(true);
-																					} catch (SQLException e) {
-																						e.printStackTrace();
-																					}
-
-																				}
-																			})
-																			.start();
+																	synchronizeDataInBackground(true);
 
 																}
 
@@ -981,20 +986,7 @@ public class DataSyncManager {
 																		DialogInterface dialog,
 																		int which) {
 
-																	new Thread(
-																			new Runnable() {
-
-																				@Override
-																				public void run() {
-																					try {
-																						synchronizeData(true);
-																					} catch (SQLException e) {
-																						e.printStackTrace();
-																					}
-
-																				}
-																			})
-																			.start();
+																	synchronizeDataInBackground(true);
 
 																}
 
@@ -1049,20 +1041,7 @@ public class DataSyncManager {
 																		DialogInterface dialog,
 																		int which) {
 
-																	new Thread(
-																			new Runnable() {
-
-																				@Override
-																				public void run() {
-																					try {
-																						synchronizeData(false);
-																					} catch (SQLException e) {
-																						e.printStackTrace();
-																					}
-
-																				}
-																			})
-																			.start();
+																	synchronizeDataInBackground(false);
 
 																}
 

@@ -36,7 +36,7 @@ public class SyncTest extends AppTestCase {
 		return LoginAccount.getAccountWithEmail(db(), email).getVersioning();
 	}
 
-	/** Adds a user while offline, which queues it in OfflineLog, and comes back online; with gone, a user added and deleted first. */
+	/** Adds a user while offline, which queues it in OfflineLog, and comes back online; with gone, a user added, changed and deleted first. */
 	private static void addUserOffline(String email, String name, boolean gone) throws Exception {
 		ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		NetworkInfo network = manager.getActiveNetworkInfo();
@@ -44,10 +44,11 @@ public class SyncTest extends AppTestCase {
 		if (gone) {
 			User user = new User(LoginAccount.getAccountWithEmail(db(), email), null, "Gone", "Lee", "Male", 0L, 180f, 80f, 0L, false);
 			User.addUser(RuntimeEnvironment.getApplication(), db(), user);
+			User.updateUser(RuntimeEnvironment.getApplication(), db(), user);
 			User.deleteUserById(RuntimeEnvironment.getApplication(), user.getId(), db());
 		}
 		User.addUser(RuntimeEnvironment.getApplication(), db(), new User(LoginAccount.getAccountWithEmail(db(), email), null, name, "Lee", "Male", 0L, 180f, 80f, 0L, false));
-		assertEquals(gone ? 3 : 1, Model.find(db(), OfflineLog.class, new Query()).size());
+		assertEquals(gone ? 4 : 1, Model.find(db(), OfflineLog.class, new Query()).size());
 		shadowOf(manager).setActiveNetworkInfo(network);
 	}
 
