@@ -373,8 +373,8 @@ public class Reading extends Model<Reading, Integer> implements Identity<Integer
 					// A 501 response means the delete is not supported remotely; nothing to queue
 					if(!arg0.getMessage().equals("Not Implemented (501) - Not Implemented")) {
 						// Any failure other than a 501 is queued as a DELETE of the local reading
-						// id, so it can be retried later.
-						OfflineLog log = new OfflineLog(OfflineLog.Action.DELETE, "Reading", reading_id, new Date());
+						// id with its backend id, so it can be retried later.
+						OfflineLog log = new OfflineLog(OfflineLog.Action.DELETE, "Reading", reading_id, new Date(), stackmobId);
 						
 						try {
 							log.addOfflineLog(connectionSource);
@@ -599,8 +599,7 @@ public class Reading extends Model<Reading, Integer> implements Identity<Integer
 		offlineLog.set("table_name", "Reading");
 		
 		if(DataSyncManager.isOnlineMode(context)) {
-			// This posts to "measurement", while the other methods use "measurements".
-			restStore.createElement(element, "measurement", new StoreCallback() {
+			restStore.createElement(element, "measurements", new StoreCallback() {
 				
 				@Override
 				public void success(DataElement arg0, String arg1) {

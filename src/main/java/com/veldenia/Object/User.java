@@ -97,6 +97,7 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
     public static List<User> getUsersWithAccountId(ConnectionSource connectonSource, Integer accountId) throws SQLException {
         Dao<User, Identity> userDao = DaoManager.createDao(connectonSource, User.class);
         QueryBuilder<User, Identity> queryBuilder = userDao.queryBuilder().orderBy("Id", true);
+        queryBuilder.where().eq(ACCOUNT_FIELD_NAME, accountId);
         List<User> users = queryBuilder.query();
         return users;
     }
@@ -257,8 +258,8 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
                 @Override
                 public void failure(DatastoreException arg0, String arg1) {
                     // The remote deletion failed. The deletion is queued for a later retry, with
-                    // no stack id attached.
-                    final OfflineLog offlineLog = new OfflineLog(OfflineLog.Action.DELETE, "User", user.getId(), new Date());
+                    // the stack id that addresses the remote element.
+                    final OfflineLog offlineLog = new OfflineLog(OfflineLog.Action.DELETE, "User", user.getId(), new Date(), stackmobId);
                     try {
                         offlineLog.addOfflineLog(connectionSource);
                     } catch (SQLException e) {
@@ -422,10 +423,7 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
                     }
 
                     try {
-                        // This takes the first LoginAccount row found with an empty query. It
-                        // throws IndexOutOfBoundsException if the table is empty, and that
-                        // exception is not caught by the SQLException handler.
-                        LoginAccount account = Model.find(connectionSource, LoginAccount.class, new Query()).get(0);
+                        LoginAccount account = LoginAccount.getAccountWithId(connectionSource, user.getAccount().getId());
                         DataSyncManager.updateVersioningWithStackMob(context, connectionSource, account);
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -500,9 +498,9 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
 
                 @Override
                 public void failure(DatastoreException arg0, String arg1) {
-                    // On a failed create, an UPDATE entry is queued here, carrying any existing
+                    // On a failed create, an ADD entry is queued here, carrying any existing
                     // stack id.
-                    final OfflineLog offlineLog = new OfflineLog(OfflineLog.Action.UPDATE, "User", user.getId(), new Date());
+                    final OfflineLog offlineLog = new OfflineLog(OfflineLog.Action.ADD, "User", user.getId(), new Date());
                     if (stackmobId != null && !stackmobId.equals(""))
                         offlineLog.setStackmobId(stackmobId);
                     try {

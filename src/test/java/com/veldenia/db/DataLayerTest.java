@@ -8,6 +8,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.cydenex.datastore.StandIn;
+import com.cydenex.datastore.rest.JsonObjectElement;
+import com.cydenex.datastore.rest.RestStore;
 import com.cydenex.datastore.schema.Model;
 import com.cydenex.datastore.schema.Query;
 import com.j256.ormlite.support.ConnectionSource;
@@ -16,7 +18,9 @@ import com.veldenia.Object.OfflineLog;
 import com.veldenia.Object.Reading;
 import com.veldenia.Object.User;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,9 +139,56 @@ public class DataLayerTest {
 			await(() -> Model.countOf(cs, OfflineLog.class, null) == 1);
 			addReading(user);
 			await(() -> Model.countOf(cs, OfflineLog.class, null) == 2);
-			assertEquals("0 User 1, 0 Reading 1, ", logs());
+			User.addUser(context, cs, new User(account, null, "Bea", "Lee", "Female", 0L, 165f, 55f, 0L, false), null);
+			await(() -> Model.countOf(cs, OfflineLog.class, null) == 3);
+			assertEquals("0 User 1, 0 Reading 1, 0 User 2, ", logs());
 		} finally {
 			backend.stop();
 		}
+	}
+
+	@Test
+	public void refusedRemoteDeletionsKeepTheRemoteIds() throws Exception {
+		Backend backend = StandIn.start(context, EMAIL, "pw");
+		StandIn.signIn(context, EMAIL, "pw");
+		User user = addUser();
+		awaitVersioning(1);
+		Reading reading = addReading(user);
+		awaitVersioning(2);
+		String userId = User.getUserWithId(cs, user.getId()).getStackMobId();
+		String readingId = Reading.getReadingById(cs, reading.getId()).getStackMobId();
+		backend.stop(); // the stand-in no longer answers
+		Reading.deleteReadingById(context, reading.getId(), cs);
+		User.deleteUserById(context, user.getId(), cs);
+		await(() -> Model.countOf(cs, OfflineLog.class, null) == 2);
+		for (OfflineLog log : Model.find(cs, OfflineLog.class, new Query()))
+			assertEquals(log.getTableName().equals("User") ? userId : readingId, log.getStackmobId());
+	}
+
+	@Test
+	public void aReadingElementIsPostedToTheMeasurements() throws Exception {
+		Backend backend = StandIn.start(context, EMAIL, "pw");
+		try {
+			StandIn.signIn(context, EMAIL, "pw");
+			String id = UUID.randomUUID().toString();
+			Reading.addReading(context, new JsonObjectElement("{\"measurement_id\":\"" + id + "\",\"weight\":70.0,\"measuring_time\":1000}"), null);
+			RestStore store = DataStoreHelper.getInstance(context).getRestStore();
+			// the stand-in answers an empty update with the measurement it holds
+			await(() -> store.updateElement(id, new JsonObjectElement(), "measurements", null).get(10, TimeUnit.SECONDS).asObjectElement().get("weight") != null);
+		} finally {
+			backend.stop();
+		}
+	}
+
+	@Test
+	public void usersAreListedForTheirAccountOnly() throws Exception {
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		LoginAccount other = new LoginAccount();
+		other.setEmail("bob@scale.example");
+		other.create(cs);
+		User.addUser(context, cs, new User(other, null, "Bob", "Lee", "Male", 0L, 180f, 80f, 0L, false));
+		addUser();
+		assertEquals(1, User.getUsersWithAccountId(cs, account.getId()).size());
+		assertEquals("Ann", User.getUsersWithAccountId(cs, account.getId()).get(0).getFirstName());
 	}
 }
