@@ -127,9 +127,8 @@ public class FieldAccessor
 			Method[] methods = adaptedClass.getMethods();
 			for (Method method : methods)
 			{
-				// Every getter and setter name starts with a prefix, so this skips them all and
-				// only fields end up in the eager maps.
-				if (isPropertyAccessor(method))
+				// Only getters and setters, whose names start with a prefix, are registered.
+				if (!isPropertyAccessor(method))
 					continue;
 				String getter = getPropertyAccessor(method);
 				if (getter != null)
@@ -157,7 +156,7 @@ public class FieldAccessor
 	/**
 	 * Strips the first matching prefix and lowercases the next letter, e.g. "getFirstName" gives
 	 * "firstName". The rest is appended only when at least two characters follow the prefix, so
-	 * "getXY" gives "x", not "xY".
+	 * "getXY" gives "xY" and "getX" gives "x".
 	 */
 	private String propertyAccessor(Method pMethod, String... pPrefix)
 	{
@@ -175,7 +174,7 @@ public class FieldAccessor
 		if ((prefix != null) && (name.length() >= (prefix.length() + 1)))
 		{
 			result = name.substring(prefix.length(), prefix.length() + 1).toLowerCase(Locale.ENGLISH);
-			if (name.length() > (prefix.length() + 2))
+			if (name.length() > (prefix.length() + 1))
 			{
 				result += name.substring(prefix.length() + 1);
 			}
@@ -277,12 +276,10 @@ public class FieldAccessor
 		{
 			Member	result = null;
 			// Only the first segment reuses an already cached getter, since cached handlers are
-			// rooted at the adapted class.
-			if (pSegment==0 &&
+			// rooted at the adapted class; a setter being resolved is never taken from there.
+			if (pSegment==0 && !SET.equals(pPrefixes[0]) &&
 					getters.containsKey(pName))
 			{
-				// Reuses the cached getter's last member even when a setter is being resolved
-				// here.
 				result = getters.get(pName).getLastMember();
 			} else
 			{

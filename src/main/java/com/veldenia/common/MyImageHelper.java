@@ -22,6 +22,7 @@ import com.veldenia.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.HashMap;
@@ -84,9 +85,12 @@ public class MyImageHelper {
 			String[] projection = { Images.ImageColumns.ORIENTATION };
 			Cursor c = context.getContentResolver().query(uri, projection,
 					null, null, null);
-			// The cursor is not closed on this path.
-			if (c.moveToFirst()) {
-				return c.getInt(0);
+			try {
+				if (c.moveToFirst()) {
+					return c.getInt(0);
+				}
+			} finally {
+				c.close();
 			}
 		} else if (uri.getScheme().equals("file")) {
 			try {
@@ -132,9 +136,9 @@ public class MyImageHelper {
 			rotate.postRotate(rotation);
 
 			Bitmap bme;
-			// Smaller images are rotated whole; larger ones take only a 54x54 crop from offset
-			// 2,2, which fits the 58x58 frame with a 2-pixel border.
-			if (bitmap.getWidth() < 58 && bitmap.getHeight() < 58)
+			// Images smaller than the frame either way are rotated whole; larger ones take only a
+			// 54x54 crop from offset 2,2, which fits the 58x58 frame with a 2-pixel border.
+			if (bitmap.getWidth() < 58 || bitmap.getHeight() < 58)
 				bme = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 						bitmap.getHeight(), rotate, true);
 			else
@@ -253,7 +257,12 @@ public class MyImageHelper {
 						.startsWith("https://"))) {
 			try {
 				URL myFileUrl = new URL(newPhotopath);
-				returnImage = BitmapFactory.decodeStream(myFileUrl.openStream());
+				InputStream in = myFileUrl.openStream();
+				try {
+					returnImage = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

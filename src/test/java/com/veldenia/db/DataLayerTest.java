@@ -1,10 +1,12 @@
 package com.veldenia.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
 import com.cydenex.datastore.StandIn;
@@ -17,6 +19,8 @@ import com.veldenia.Object.LoginAccount;
 import com.veldenia.Object.OfflineLog;
 import com.veldenia.Object.Reading;
 import com.veldenia.Object.User;
+import com.veldenia.common.FieldAccessor;
+import com.veldenia.common.MyImageHelper;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -190,5 +194,21 @@ public class DataLayerTest {
 		addUser();
 		assertEquals(1, User.getUsersWithAccountId(cs, account.getId()).size());
 		assertEquals("Ann", User.getUsersWithAccountId(cs, account.getId()).get(0).getFirstName());
+	}
+
+	@Test
+	public void aPropertyReadThenSetIsSetThroughItsSetter() throws Exception {
+		User user = new User(account, null, "Ann", "Lee", "Female", 0L, 170f, 60f, 0L, false);
+		FieldAccessor accessor = new FieldAccessor(User.class);
+		assertEquals("Lee", accessor.get(user, "lastName"));
+		accessor.set(user, "lastName", "Ray");
+		assertEquals("Ray", user.getLastName());
+	}
+
+	@Test
+	public void aSmallWidePhotoIsFramedWhole() {
+		// scaleCenterCrop gives back images under 60x60 as they are
+		Bitmap photo = MyImageHelper.scaleCenterCrop(Bitmap.createBitmap(59, 30, Bitmap.Config.ARGB_8888), 58, 58);
+		assertNotNull(MyImageHelper.getMergedBitmap(context, photo, 0));
 	}
 }
