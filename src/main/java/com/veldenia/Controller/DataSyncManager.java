@@ -80,7 +80,17 @@ public class DataSyncManager {
 
 					if (isOfflineCreatedUser(email)) {
 						// the sync waits for each record's answer, so it runs off the calling (often the UI) thread
-						synchronizeDataInBackground(false);
+						new Thread(new Runnable() {
+
+							@Override
+							public void run() {
+								try {
+									synchronizeData(false);
+								} catch (SQLException e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
 					} else {
 						
 						if (loginAccount != null)
@@ -851,20 +861,6 @@ public class DataSyncManager {
 		
 	}
 
-	private void synchronizeDataInBackground(final boolean isDownloadNewDB) {
-		new Thread(new Runnable() {
-
-			@Override
-			public void run() {
-				try {
-					synchronizeData(isDownloadNewDB);
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
-			}
-		}).start();
-	}
-
 	private void checkAccountVersion(final String username) throws SQLException {
 
 		final int dbAccountVersion = getAccountVersionFromDB(username);
@@ -925,7 +921,20 @@ public class DataSyncManager {
 																		DialogInterface dialog,
 																		int which) {
 
-																	synchronizeDataInBackground(true);
+																	new Thread(
+																			new Runnable() {
+
+																				@Override
+																				public void run() {
+																					try {
+																						synchronizeData(true);
+																					} catch (SQLException e) {
+																						e.printStackTrace();
+																					}
+
+																				}
+																			})
+																			.start();
 
 																}
 
@@ -986,7 +995,20 @@ public class DataSyncManager {
 																		DialogInterface dialog,
 																		int which) {
 
-																	synchronizeDataInBackground(true);
+																	new Thread(
+																			new Runnable() {
+
+																				@Override
+																				public void run() {
+																					try {
+																						synchronizeData(true);
+																					} catch (SQLException e) {
+																						e.printStackTrace();
+																					}
+
+																				}
+																			})
+																			.start();
 
 																}
 
@@ -1041,7 +1063,20 @@ public class DataSyncManager {
 																		DialogInterface dialog,
 																		int which) {
 
-																	synchronizeDataInBackground(false);
+																	new Thread(
+																			new Runnable() {
+
+																				@Override
+																				public void run() {
+																					try {
+																						synchronizeData(false);
+																					} catch (SQLException e) {
+																						e.printStackTrace();
+																					}
+
+																				}
+																			})
+																			.start();
 
 																}
 
