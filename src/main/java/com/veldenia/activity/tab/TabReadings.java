@@ -215,6 +215,10 @@ public class TabReadings extends BaseActivityWithSynchronizeData implements View
         // tapped.
         choice = 0;
         final Reading temp = (Reading) listView.getItemAtPosition(position);
+        // A fling that starts below the last row has no reading to act on.
+        if (temp == null) {
+            return;
+        }
         AlertDialog.Builder dialog = new AlertDialog.Builder(getParent());
         dialog.setTitle(getString(R.string.select_action)).setIcon(android.R.drawable.ic_dialog_info);
 

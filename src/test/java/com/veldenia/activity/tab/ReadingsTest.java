@@ -84,11 +84,11 @@ public class ReadingsTest extends AppTestCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Flings the row to the left, as a finger would. */
+	/** Flings the row to the left, as a finger would; a row past the last one is the empty room below it. */
 	private static void fling(ListView list, int row) {
 		shadowOf(Looper.getMainLooper()).idle();
-		View child = list.getChildAt(row);
-		float y = child.getTop() + child.getHeight() / 2f;
+		View child = list.getChildAt(Math.min(row, list.getChildCount() - 1));
+		float y = child.getTop() + child.getHeight() * (row < list.getChildCount() ? 0.5f : 1.5f);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, y, 0));
@@ -124,6 +124,9 @@ public class ReadingsTest extends AppTestCase {
 		record.findViewById(R.id.back).performClick();
 		assertNull(group().getLocalActivityManager().getActivity("ViewRecord"));
 		offline();
+		Object shown = ShadowDialog.getLatestDialog();
+		fling(list, 2);
+		assertSame(shown, ShadowDialog.getLatestDialog());
 		Reading oldest = (Reading) list.getItemAtPosition(1);
 		fling(list, 1);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
