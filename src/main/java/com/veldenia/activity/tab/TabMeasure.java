@@ -583,6 +583,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 			// Connect the device through the socket. This will block
 			// until it succeeds or throws an exception
 			try {
+				// A socket that could not be made fails like a refused connection.
+				if (mmSocket == null) throw new IOException("no socket to " + mmDevice.getAddress());
 				mmSocket.connect();
 				// Save a connected device
 				preferences.putString(KEY_DEFAULT_CONNECTED_DEVICE, mmDevice.getName());
@@ -610,8 +612,10 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 				});	
 				try {
 					mConnectedToScale = false;
-					mmSocket.close();
-					mBluetoothSocket.close();
+					if (mmSocket != null) {
+						mmSocket.close();
+						mBluetoothSocket.close();
+					}
 				} catch (IOException closeException) { closeException.printStackTrace(); }
 				return;
 			}
@@ -663,8 +667,10 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 		public void cancel() {
 			try {
 				mConnectedToScale = false;
-				mmSocket.close();
-				mBluetoothSocket.close();
+				if (mmSocket != null) {
+					mmSocket.close();
+					mBluetoothSocket.close();
+				}
 			} catch (IOException e) { }
 		}
 	}

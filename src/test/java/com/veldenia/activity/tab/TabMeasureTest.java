@@ -55,8 +55,13 @@ public class TabMeasureTest extends AppTestCase {
 	/** The host hands out the insecure RFCOMM socket as it does the secure one: the one socket the test holds. */
 	@Implements(BluetoothDevice.class)
 	public static class Host extends ShadowBluetoothDevice {
+		/** Bluetooth went off: the host makes no socket, as a real one then throws. */
+		static boolean off;
+
 		@Implementation
 		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			if (off)
+				throw new IOException("Bluetooth is off");
 			return createRfcommSocketToServiceRecord(uuid);
 		}
 	}
@@ -177,6 +182,19 @@ public class TabMeasureTest extends AppTestCase {
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		connected(measure);
 		assertEquals(View.GONE, visibility(measure, R.id.no_bt));
+	}
+
+	@Test
+	public void aSocketThatCannotBeMadeFailsAsARefusedConnection() throws Exception {
+		account("nosocket@scale.example", "VeldeNia-BF A1");
+		Host.off = true;
+		try {
+			TabMeasure measure = open();
+			waitForDialog(string(R.string.bt_connect_error_message));
+			assertEquals(View.VISIBLE, visibility(measure, R.id.no_bt));
+		} finally {
+			Host.off = false;
+		}
 	}
 
 	@Test
