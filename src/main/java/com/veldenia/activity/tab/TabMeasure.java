@@ -380,9 +380,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 				for (final BluetoothDevice device: pairedDevices) {
 
 					// Only paired devices whose name starts with the VeldeNia tag are
-					// considered. A device with a null name would throw here and end up in the
-					// catch below.
-					if(device.getName().startsWith(NAME_TAG_BLUE_ANATOMY)) {
+					// considered. A device whose name is not known is skipped.
+					if(device.getName() != null && device.getName().startsWith(NAME_TAG_BLUE_ANATOMY)) {
 						//Keep only the VeldeNia scales
 						baDevices.add(device);
 					}
@@ -696,6 +695,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 
 			mmInStream = tmpIn;
 			mmOutStream = tmpOut;
+			// Bytes of a frame that an earlier connection left unfinished belong to no frame of this one.
+			mBufferedBytes = 0;
 		}
 
 		/**

@@ -222,6 +222,25 @@ public class TabMeasureTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFrameCutOffByLeavingIsNotJoinedToTheNextConnection() throws Exception {
+		account("cutoff@scale.example", "VeldeNia-BF A1");
+		TabMeasure measure = open();
+		connected(measure);
+		start(measure);
+		send(Arrays.copyOf(MEASURING, 7));
+		waitFor(() -> measure.mBufferedBytes == 7);
+		main.getLocalActivityManager().dispatchPause(false);
+		main.getLocalActivityManager().dispatchStop();
+		ShadowBluetoothDevice.reset();
+		pair("VeldeNia-BF A1");
+		main.getLocalActivityManager().dispatchResume();
+		connected(measure);
+		start(measure);
+		send(MEASURING);
+		waitFor(() -> visibility(measure, R.id.syncing) == View.VISIBLE);
+	}
+
+	@Test
 	public void errorFramesShowTheirMessages() throws Exception {
 		account("errors@scale.example", "VeldeNia-BF A1");
 		TabMeasure measure = open();
