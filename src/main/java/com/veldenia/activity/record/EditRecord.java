@@ -186,6 +186,15 @@ public class EditRecord extends Activity implements View.OnClickListener {
     }
 
     /**
+     * Keeps the record id for onCreate, which reads it back after the activity is recreated.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("UserRecordNum", this.recordId);
+    }
+
+    /**
      * Cancel and save are both handled here, keyed on the view id.
      */
     @Override

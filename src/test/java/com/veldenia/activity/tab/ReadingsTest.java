@@ -40,6 +40,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -162,7 +163,8 @@ public class ReadingsTest extends AppTestCase {
 		int id = ((Reading) list.getItemAtPosition(1)).getId();
 		fling(list, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		EditRecord edit = next(tab, EditRecord.class);
+		// the screen is turned while it is open, which makes it anew from its saved state
+		EditRecord edit = Robolectric.buildActivity(EditRecord.class, next(tab, EditRecord.class).getIntent()).setup().recreate().get();
 		fill(edit, 1, InputFloatActivity.class, e -> {
 			assertEquals("20.0", text(e.getWindow().getDecorView(), R.id.value));
 			((EditText) e.findViewById(R.id.value)).setText("18");
