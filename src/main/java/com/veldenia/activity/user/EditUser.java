@@ -113,6 +113,8 @@ public class EditUser extends Activity implements View.OnClickListener {
 	        if(user.getPicture() == null || user.getPicture().compareTo("") == 0) imageView.setImageResource(R.drawable.icondefault);
 	        
 	        else {
+	        	// The stored picture stays the user's even when it cannot be shown here.
+	        	photoPath = user.getPicture();
 	        	// saveImage is always null here because state is restored only later in onCreate.
 	        	// The stored picture is therefore loaded first, and a restored bitmap then
 	        	// replaces it in the view.

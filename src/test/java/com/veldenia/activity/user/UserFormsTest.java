@@ -23,6 +23,7 @@ import com.veldenia.activity.Main;
 import com.veldenia.activity.input.*;
 import com.veldenia.activity.tab.TabGroupActivity;
 import com.veldenia.db.DataStoreHelper;
+import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -108,6 +110,7 @@ public class UserFormsTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editUserFromTheGlanceFillsTheFormAndSavesAndSends() throws Exception {
 		createAccount("edits.user@example.com", "secret1");
 		Main main = signIn("edits.user@example.com", "secret1");
@@ -115,6 +118,9 @@ public class UserFormsTest extends AppTestCase {
 		User.addUser(main, db(main), ann);
 		main.getSharedPreferences("CurrentUser", 0).edit().putInt("UserID", ann.getId()).commit();
 		waitFor(() -> current(main).getStackMobId().length() > 0);
+		// her picture is one that cannot be had now (native graphics make no bitmap of a missing file)
+		ann.setPicture(API + "missing.png");
+		DaoManager.createDao(db(main), User.class).update(ann);
 		// Main started again opens the glance of the current user.
 		TabGroupActivity group = (TabGroupActivity) Robolectric.buildActivity(Main.class).setup().get().getLocalActivityManager().getActivity("users");
 		waitFor(() -> group.getLocalActivityManager().getActivity("Glance") != null);
@@ -129,7 +135,8 @@ public class UserFormsTest extends AppTestCase {
 		edit.findViewById(R.id.done).performClick();
 		assertTrue(edit.isFinishing());
 		User saved = current(main);
-		assertEquals("Park 172.0 60.0 true", saved.getLastName() + " " + saved.getHeight() + " " + saved.getTargetWeight() + " " + saved.getAthlete());
+		assertEquals("Park 172.0 60.0 true " + API + "missing.png", saved.getLastName() + " " + saved.getHeight() + " " + saved.getTargetWeight() + " "
+				+ saved.getAthlete() + " " + saved.getPicture());
 		waitFor(() -> "Park".equals(served("edits.user@example.com", "ba_users").get(saved.getStackMobId()).get("last_name").getAsString()));
 	}
 
