@@ -468,7 +468,7 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 		// Keeps only readings with a value and pairs each with its date by index, so dateList must
 		// be at least as long as inputList.
 		for(int i=0; i<inputList.size();i++){
-			if(inputList.get(i) != null && inputList.get(i) != Float.NaN){
+			if(inputList.get(i) != null && !inputList.get(i).isNaN()){
 				yList.add(inputList.get(i));
 				xList.add(dateList.get(i));
 			}
