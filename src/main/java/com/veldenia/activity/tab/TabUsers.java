@@ -433,7 +433,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 										}
 										// If the deleted row was the selected one, the selection
 										// moves to the first remaining user, and the stored
-										// position and ID follow.
+										// position, ID and name follow.
 										if (position == userPosition) {
 											listView.setItemChecked(0, true);
 											SharedPreferences.Editor preferencesEditor = settings
@@ -442,18 +442,31 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 													"UserPosition", 0);
 											preferencesEditor.putInt("UserID",
 													userList.get(0).getId());
+											preferencesEditor.putString("UserName",
+													userList.get(0).getFirstName() + " "
+															+ userList.get(0).getSurname());
 											preferencesEditor.commit();
 										} else {
+											// A row deleted above the selected one moves the
+											// selection up with its row.
+											if (position < userPosition) {
+												userPosition--;
+												settings.edit().putInt("UserPosition",
+														userPosition).commit();
+											}
 											listView.setItemChecked(
 													userPosition, true);
 
 										}
 									} else {
 										// When no users remain, an adapter over the empty list
-										// clears the rows that are shown.
+										// clears the rows that are shown, and no user is current.
 										adapter = new UserArrayAdapter(
 												listView.getContext(), userList);
 										listView.setAdapter(adapter);
+										settings.edit().putInt("UserPosition", 0)
+												.putInt("UserID", 0).remove("UserName")
+												.commit();
 									}
 
 									// The progress dialog is dismissed on every path, including

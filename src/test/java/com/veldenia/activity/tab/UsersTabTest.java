@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -126,6 +127,47 @@ public class UsersTabTest extends AppTestCase {
 		assertEquals("Bea Lee", text(child(Robolectric.buildActivity(Main.class).setup().get(), "Glance"), R.id.user_name));
 	}
 
+	/** Flings the row to the right, as a finger would, and gives back the dialog that asks what to do. */
+	private static AlertDialog fling(ListView list, int row) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View child = list.getChildAt(row);
+		float y = child.getTop() + child.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, y, 0));
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Deletes the row by a fling and gives back what is stored of the current user: position, id and name. */
+	private String delete(ListView list, int row) {
+		fling(list, row).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SharedPreferences current = app.getSharedPreferences("CurrentUser", 0);
+		return current.getInt("UserPosition", -1) + " " + current.getInt("UserID", -1) + " " + current.getString("UserName", null);
+	}
+
+	@Test
+	public void theCurrentUserStaysTheSameOrMovesToARemainingOneWhenUsersAreDeleted() throws Exception {
+		signInAs("deletes@example.com");
+		addUser("Ann", null);
+		awaitVersioning(1);
+		User bea = addUser("Bea", null);
+		awaitVersioning(2);
+		User cid = addUser("Cid", null);
+		awaitVersioning(3);
+		offline();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		((GlanceActivity) child(main, "Glance")).findViewById(R.id.glance_icon).performClick();
+		shadowOf((ListView) ((TabUsers) child(main, "TabUser")).findViewById(R.id.list)).performItemClick(2);
+		((GlanceActivity) child(main, "Glance")).findViewById(R.id.glance_icon).performClick();
+		ListView list = ((TabUsers) child(main, "TabUser")).findViewById(R.id.list);
+		assertEquals("1 " + cid.getId() + " Cid Lee", delete(list, 0));
+		assertEquals(1, list.getCheckedItemPosition());
+		assertEquals("0 " + bea.getId() + " Bea Lee", delete(list, 1));
+		assertEquals("0 0 null", delete(list, 0));
+	}
+
 	@Test
 	public void flingingAUserSidewaysDeletesItHereAndOnTheStandIn() throws Exception {
 		signInAs("fling@example.com");
@@ -136,14 +178,7 @@ public class UsersTabTest extends AppTestCase {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		((GlanceActivity) child(main, "Glance")).findViewById(R.id.glance_icon).performClick();
 		ListView list = ((TabUsers) child(main, "TabUser")).findViewById(R.id.list);
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = list.getChildAt(1);
-		float y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 250, y, 0));
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = fling(list, 1);
 		assertEquals(string(R.string.delete_user), dialog.getListView().getAdapter().getItem(0));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
