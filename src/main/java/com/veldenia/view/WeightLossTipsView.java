@@ -37,13 +37,14 @@ public class WeightLossTipsView extends RelativeLayout {
 	}
 	
 	/**
-	 * Each call creates a new Timer without cancelling the old one, so repeated calls leave
-	 * earlier timers running.
+	 * Each call cancels the Timer of an earlier call before it creates a new one.
 	 */
 	public void showTips() {
 		TextView tipsContent = (TextView) findViewById(R.id.tips_content);
 		if (tipsContent != null)
 			tipsContent.setText(getTips());
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// The first swap is after 5000 ms, then every 5000 ms; the text is updated on the UI
 		// thread, which needs an Activity context.

@@ -3,6 +3,7 @@ package com.veldenia.activity.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -37,6 +38,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -251,14 +254,25 @@ public class TabMeasureTest extends AppTestCase {
 		byte[][] frames = { frame(0, 0xe1, 0xe1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), frame(0, 0, 0, 0xe2, 0xe2, 0, 0, 0, 0, 0, 0, 0, 0),
 				frame(0, 0xe3, 0xe3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), frame(0, 0, 0, 0xe4, 0xe4, 0, 0, 0, 0, 0, 0, 0, 0), badSum };
 		int[] messages = { R.string.error_msg1, R.string.error_msg2, R.string.error_msg3, R.string.error_msg4, R.string.error_checksum };
+		Timer[] tips = new Timer[frames.length];
 		for (int i = 0; i < frames.length; i++) {
 			send(MEASURING);
 			waitFor(() -> visibility(measure, R.id.syncing) == View.VISIBLE);
+			tips[i] = ReflectionHelpers.getField(measure.findViewById(R.id.weight_loss_tips), "timer");
 			send(frames[i]);
 			waitForDialog(string(messages[i])).dismiss();
 			assertEquals(View.GONE, visibility(measure, R.id.syncing));
 			assertEquals(View.VISIBLE, visibility(measure, R.id.button2));
 			assertEquals(View.VISIBLE, visibility(measure, R.id.change));
+		}
+		// the tips of each measuring went when the next one's came: a stopped timer takes no task
+		for (int i = 0; i < frames.length - 1; i++) {
+			Timer stopped = tips[i];
+			assertThrows(IllegalStateException.class, () -> stopped.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000));
 		}
 	}
 
