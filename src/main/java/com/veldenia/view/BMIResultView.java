@@ -127,11 +127,11 @@ public class BMIResultView extends ImageView {
         else if (bmi == MAXIMUM_BMI)
             posX = width - pointerWidth;
         else {
-            // With 15 px per unit, a BMI of 20 gives 15 * 5 = 75. The result is clamped to
-            // the width.
+            // With 15 px per unit, a BMI of 20 gives 15 * 5 = 75. The result is clamped so that
+            // the pointer stays on the bar, as at the maximum.
             posX = (int) (xPerBmi * (bmi - 15));
-            if (posX > width)
-                posX = width;
+            if (posX > width - pointerWidth)
+                posX = width - pointerWidth;
         }
 
         return posX;

@@ -27,6 +27,7 @@ import com.veldenia.R;
 import com.veldenia.activity.GlanceActivity;
 import com.veldenia.activity.Main;
 import com.veldenia.db.DataStoreHelper;
+import com.veldenia.view.BMIResultView;
 import com.veldenia.view.GroupUsers;
 
 import java.io.File;
@@ -105,6 +106,11 @@ public class UsersTabTest extends AppTestCase {
 		assertEquals("24.2kg/m²", text(glance, R.id.glance_bmi));
 		Rect pointer = ReflectionHelpers.getField(glance.findViewById(R.id.glance_bmi_result), "pointerRect");
 		assertEquals(92, pointer.left); // 10 px a unit from BMI 15 on the 250 px bar
+		BMIResultView bar = glance.findViewById(R.id.glance_bmi_result);
+		bar.setBmi(40f);
+		int atMaximum = ReflectionHelpers.<Rect>getField(bar, "pointerRect").left;
+		bar.setBmi(39.9f);
+		assertEquals(atMaximum, ReflectionHelpers.<Rect>getField(bar, "pointerRect").left);
 	}
 
 	@Test
