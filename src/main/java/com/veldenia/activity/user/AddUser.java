@@ -336,6 +336,7 @@ public class AddUser extends Activity implements View.OnClickListener
 						// This first decode only serves to fill outWidth and outHeight; the bitmap
 						// itself is replaced by the second decode.
 						Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+						input.close();
 						
 						int width = options.outWidth, height = options.outHeight;
 						// ps estimates bytes at 4 per pixel of the already halved image, e.g. 1000
@@ -363,6 +364,7 @@ public class AddUser extends Activity implements View.OnClickListener
 						// one.
 						input = cr.openInputStream(outputFileUri);
 						bitmap = BitmapFactory.decodeStream(input, null, options);
+						input.close();
 						orientation = MyImageHelper.rotationForImage(this, outputFileUri);
 
 						if(bitmap != null)
@@ -412,6 +414,7 @@ public class AddUser extends Activity implements View.OnClickListener
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						opt.inSampleSize = 2;
 						Bitmap bitmap = BitmapFactory.decodeStream(input, null, opt);
+						input.close();
 						
 						int width = opt.outWidth, height = opt.outHeight;
 						int ps = width * height * 4;
@@ -431,6 +434,7 @@ public class AddUser extends Activity implements View.OnClickListener
 						
 						input = cr.openInputStream(selectedImage);
 						bitmap = BitmapFactory.decodeStream(input, null, options);
+						input.close();
 						myImage = MyImageHelper.scaleCenterCrop(bitmap, 54, 54);
 					}
 					catch (Exception e) 
@@ -446,6 +450,7 @@ public class AddUser extends Activity implements View.OnClickListener
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 							opt.inSampleSize = 2;
 							Bitmap bitmap = BitmapFactory.decodeStream(input, null, opt);
+							input.close();
 							
 							int width = opt.outWidth, height = opt.outHeight;
 							int ps = width * height * 4;
@@ -464,6 +469,7 @@ public class AddUser extends Activity implements View.OnClickListener
 							
 							input = cr.openInputStream(selectedImage);
 							bitmap = BitmapFactory.decodeStream(input, null, options);
+							input.close();
 							myImage = MyImageHelper.scaleCenterCrop(bitmap, 54, 54);
 						}
 						catch (Exception e2)
@@ -599,9 +605,10 @@ public class AddUser extends Activity implements View.OnClickListener
 				try 
 				{
 					userPhoto.createNewFile();
-					FileOutputStream fo = new FileOutputStream(userPhoto);
-					fo.write(bytes.toByteArray());
-					fo.close();
+					try (FileOutputStream fo = new FileOutputStream(userPhoto))
+					{
+						fo.write(bytes.toByteArray());
+					}
 				}
 				catch (IOException e)
 				{

@@ -391,6 +391,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		BitmapFactory.Options o = new BitmapFactory.Options();
 			    		o.inSampleSize = 2;
 			    		BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 				    	int width = o.outWidth;
 				    	int height = o.outHeight;
 				    	int size = width*height*4;
@@ -411,6 +412,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 				    	IS = cr.openInputStream(outputFileUri);
 		    		
 		    			bitmap = BitmapFactory.decodeStream(IS, null, o);
+		    			IS.close();
 		    			
 		    			/* Calculate rotation of image */
 		    			this.orientation = MyImageHelper.rotationForImage(this, outputFileUri);
@@ -466,6 +468,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 			    		/* Decode image size */
 			    		BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 	
 				    	int width = o.outWidth;
 				    	int height = o.outHeight;
@@ -481,6 +484,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 		    			// Decode and scale to fit selected Image
 		    			Bitmap myImage = BitmapFactory.decodeStream(IS, null, o);
+		    			IS.close();
 		    			bitmap = MyImageHelper.scaleCenterCrop(myImage, 54, 54);
 	    			}
 	    			catch(Exception e) {
@@ -506,6 +510,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 			    		/* Decode image size */
 			    		BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 	
 			    		int width = o.outWidth;
 					    int height = o.outHeight;
@@ -521,6 +526,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 			    		/* Decode and scale to fit selected Image */
 			    		Bitmap myImage = BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 	
 			    		bitmap = MyImageHelper.scaleCenterCrop(myImage, 54, 54);
 			    		} catch (Exception e1) {
