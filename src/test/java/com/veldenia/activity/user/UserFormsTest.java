@@ -34,7 +34,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -110,7 +110,6 @@ public class UserFormsTest extends AppTestCase {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editUserFromTheGlanceFillsTheFormAndSavesAndSends() throws Exception {
 		createAccount("edits.user@example.com", "secret1");
 		Main main = signIn("edits.user@example.com", "secret1");
@@ -118,7 +117,8 @@ public class UserFormsTest extends AppTestCase {
 		User.addUser(main, db(main), ann);
 		main.getSharedPreferences("CurrentUser", 0).edit().putInt("UserID", ann.getId()).commit();
 		waitFor(() -> current(main).getStackMobId().length() > 0);
-		// her picture is one that cannot be had now (native graphics make no bitmap of a missing file)
+		// her picture is one that cannot be had now, and the host makes no bitmap of what is not there
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ann.setPicture(API + "missing.png");
 		DaoManager.createDao(db(main), User.class).update(ann);
 		// Main started again opens the glance of the current user.
