@@ -380,9 +380,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 				for (final BluetoothDevice device: pairedDevices) {
 
 					// Only paired devices whose name starts with the VeldeNia tag are
-					// considered. A device with a null name would throw here and end up in the
-					// catch below.
-					if(device.getName().startsWith(NAME_TAG_BLUE_ANATOMY)) {
+					// considered. A device whose name is not known is skipped.
+					if(device.getName() != null && device.getName().startsWith(NAME_TAG_BLUE_ANATOMY)) {
 						//Keep only the VeldeNia scales
 						baDevices.add(device);
 					}
@@ -583,6 +582,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 			// Connect the device through the socket. This will block
 			// until it succeeds or throws an exception
 			try {
+				// A socket that could not be made fails like a refused connection.
+				if (mmSocket == null) throw new IOException("no socket to " + mmDevice.getAddress());
 				mmSocket.connect();
 				// Save a connected device
 				preferences.putString(KEY_DEFAULT_CONNECTED_DEVICE, mmDevice.getName());
@@ -610,8 +611,10 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 				});	
 				try {
 					mConnectedToScale = false;
-					mmSocket.close();
-					mBluetoothSocket.close();
+					if (mmSocket != null) {
+						mmSocket.close();
+						mBluetoothSocket.close();
+					}
 				} catch (IOException closeException) { closeException.printStackTrace(); }
 				return;
 			}
@@ -663,8 +666,10 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 		public void cancel() {
 			try {
 				mConnectedToScale = false;
-				mmSocket.close();
-				mBluetoothSocket.close();
+				if (mmSocket != null) {
+					mmSocket.close();
+					mBluetoothSocket.close();
+				}
 			} catch (IOException e) { }
 		}
 	}
@@ -690,6 +695,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 
 			mmInStream = tmpIn;
 			mmOutStream = tmpOut;
+			// Bytes of a frame that an earlier connection left unfinished belong to no frame of this one.
+			mBufferedBytes = 0;
 		}
 
 		/**

@@ -113,6 +113,8 @@ public class EditUser extends Activity implements View.OnClickListener {
 	        if(user.getPicture() == null || user.getPicture().compareTo("") == 0) imageView.setImageResource(R.drawable.icondefault);
 	        
 	        else {
+	        	// The stored picture stays the user's even when it cannot be shown here.
+	        	photoPath = user.getPicture();
 	        	// saveImage is always null here because state is restored only later in onCreate.
 	        	// The stored picture is therefore loaded first, and a restored bitmap then
 	        	// replaces it in the view.
@@ -389,6 +391,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		BitmapFactory.Options o = new BitmapFactory.Options();
 			    		o.inSampleSize = 2;
 			    		BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 				    	int width = o.outWidth;
 				    	int height = o.outHeight;
 				    	int size = width*height*4;
@@ -409,6 +412,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 				    	IS = cr.openInputStream(outputFileUri);
 		    		
 		    			bitmap = BitmapFactory.decodeStream(IS, null, o);
+		    			IS.close();
 		    			
 		    			/* Calculate rotation of image */
 		    			this.orientation = MyImageHelper.rotationForImage(this, outputFileUri);
@@ -464,6 +468,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 			    		/* Decode image size */
 			    		BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 	
 				    	int width = o.outWidth;
 				    	int height = o.outHeight;
@@ -479,6 +484,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 		    			// Decode and scale to fit selected Image
 		    			Bitmap myImage = BitmapFactory.decodeStream(IS, null, o);
+		    			IS.close();
 		    			bitmap = MyImageHelper.scaleCenterCrop(myImage, 54, 54);
 	    			}
 	    			catch(Exception e) {
@@ -504,6 +510,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 			    		/* Decode image size */
 			    		BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 	
 			    		int width = o.outWidth;
 					    int height = o.outHeight;
@@ -519,6 +526,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 			    		
 			    		/* Decode and scale to fit selected Image */
 			    		Bitmap myImage = BitmapFactory.decodeStream(IS, null, o);
+			    		IS.close();
 	
 			    		bitmap = MyImageHelper.scaleCenterCrop(myImage, 54, 54);
 			    		} catch (Exception e1) {

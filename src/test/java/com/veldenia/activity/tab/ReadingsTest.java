@@ -40,6 +40,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,11 +85,11 @@ public class ReadingsTest extends AppTestCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Flings the row to the left, as a finger would. */
+	/** Flings the row to the left, as a finger would; a row past the last one is the empty room below it. */
 	private static void fling(ListView list, int row) {
 		shadowOf(Looper.getMainLooper()).idle();
-		View child = list.getChildAt(row);
-		float y = child.getTop() + child.getHeight() / 2f;
+		View child = list.getChildAt(Math.min(row, list.getChildCount() - 1));
+		float y = child.getTop() + child.getHeight() * (row < list.getChildCount() ? 0.5f : 1.5f);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, y, 0));
@@ -124,6 +125,9 @@ public class ReadingsTest extends AppTestCase {
 		record.findViewById(R.id.back).performClick();
 		assertNull(group().getLocalActivityManager().getActivity("ViewRecord"));
 		offline();
+		Object shown = ShadowDialog.getLatestDialog();
+		fling(list, 2);
+		assertSame(shown, ShadowDialog.getLatestDialog());
 		Reading oldest = (Reading) list.getItemAtPosition(1);
 		fling(list, 1);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -159,7 +163,8 @@ public class ReadingsTest extends AppTestCase {
 		int id = ((Reading) list.getItemAtPosition(1)).getId();
 		fling(list, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		EditRecord edit = next(tab, EditRecord.class);
+		// the screen is turned while it is open, which makes it anew from its saved state
+		EditRecord edit = Robolectric.buildActivity(EditRecord.class, next(tab, EditRecord.class).getIntent()).setup().recreate().get();
 		fill(edit, 1, InputFloatActivity.class, e -> {
 			assertEquals("20.0", text(e.getWindow().getDecorView(), R.id.value));
 			((EditText) e.findViewById(R.id.value)).setText("18");

@@ -3,6 +3,7 @@ package com.veldenia.activity.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -37,6 +38,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -55,8 +58,13 @@ public class TabMeasureTest extends AppTestCase {
 	/** The host hands out the insecure RFCOMM socket as it does the secure one: the one socket the test holds. */
 	@Implements(BluetoothDevice.class)
 	public static class Host extends ShadowBluetoothDevice {
+		/** Bluetooth went off: the host makes no socket, as a real one then throws. */
+		static boolean off;
+
 		@Implementation
 		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			if (off)
+				throw new IOException("Bluetooth is off");
 			return createRfcommSocketToServiceRecord(uuid);
 		}
 	}
@@ -180,6 +188,19 @@ public class TabMeasureTest extends AppTestCase {
 	}
 
 	@Test
+	public void aSocketThatCannotBeMadeFailsAsARefusedConnection() throws Exception {
+		account("nosocket@scale.example", "VeldeNia-BF A1");
+		Host.off = true;
+		try {
+			TabMeasure measure = open();
+			waitForDialog(string(R.string.bt_connect_error_message));
+			assertEquals(View.VISIBLE, visibility(measure, R.id.no_bt));
+		} finally {
+			Host.off = false;
+		}
+	}
+
+	@Test
 	public void measuresTheCurrentUserAndStoresTheReading() throws Exception {
 		account("measure@scale.example", "VeldeNia-BF A1");
 		main.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString(string(R.string.weight_key), "0").commit();
@@ -204,6 +225,25 @@ public class TabMeasureTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFrameCutOffByLeavingIsNotJoinedToTheNextConnection() throws Exception {
+		account("cutoff@scale.example", "VeldeNia-BF A1");
+		TabMeasure measure = open();
+		connected(measure);
+		start(measure);
+		send(Arrays.copyOf(MEASURING, 7));
+		waitFor(() -> measure.mBufferedBytes == 7);
+		main.getLocalActivityManager().dispatchPause(false);
+		main.getLocalActivityManager().dispatchStop();
+		ShadowBluetoothDevice.reset();
+		pair("VeldeNia-BF A1");
+		main.getLocalActivityManager().dispatchResume();
+		connected(measure);
+		start(measure);
+		send(MEASURING);
+		waitFor(() -> visibility(measure, R.id.syncing) == View.VISIBLE);
+	}
+
+	@Test
 	public void errorFramesShowTheirMessages() throws Exception {
 		account("errors@scale.example", "VeldeNia-BF A1");
 		TabMeasure measure = open();
@@ -214,14 +254,25 @@ public class TabMeasureTest extends AppTestCase {
 		byte[][] frames = { frame(0, 0xe1, 0xe1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), frame(0, 0, 0, 0xe2, 0xe2, 0, 0, 0, 0, 0, 0, 0, 0),
 				frame(0, 0xe3, 0xe3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), frame(0, 0, 0, 0xe4, 0xe4, 0, 0, 0, 0, 0, 0, 0, 0), badSum };
 		int[] messages = { R.string.error_msg1, R.string.error_msg2, R.string.error_msg3, R.string.error_msg4, R.string.error_checksum };
+		Timer[] tips = new Timer[frames.length];
 		for (int i = 0; i < frames.length; i++) {
 			send(MEASURING);
 			waitFor(() -> visibility(measure, R.id.syncing) == View.VISIBLE);
+			tips[i] = ReflectionHelpers.getField(measure.findViewById(R.id.weight_loss_tips), "timer");
 			send(frames[i]);
 			waitForDialog(string(messages[i])).dismiss();
 			assertEquals(View.GONE, visibility(measure, R.id.syncing));
 			assertEquals(View.VISIBLE, visibility(measure, R.id.button2));
 			assertEquals(View.VISIBLE, visibility(measure, R.id.change));
+		}
+		// the tips of each measuring went when the next one's came: a stopped timer takes no task
+		for (int i = 0; i < frames.length - 1; i++) {
+			Timer stopped = tips[i];
+			assertThrows(IllegalStateException.class, () -> stopped.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000));
 		}
 	}
 
