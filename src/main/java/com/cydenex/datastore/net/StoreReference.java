@@ -56,7 +56,7 @@ public class StoreReference extends Reference {
 					String column = itr.next();
 					// One ORDERBY parameter is added per column, as "column direction", in the
 					// map's iteration order.
-					addQueryParameter(Option.ORDERBY.toString(), new StringBuilder(String.valueOf(column)).append(" ").append(orderings.get(column)).toString());
+					addQueryParameter(Option.ORDERBY.toString(), column + " " + orderings.get(column));
 				}
 			}
 			
@@ -75,7 +75,7 @@ public class StoreReference extends Reference {
 						// parameter name is the field name followed by the operator's URL form.
 						if (op != Operator.NOP && value != null) {
 							String fieldValue = Query.getArgumentValue(value);
-							addQueryParameter(new StringBuilder(String.valueOf(fieldName)).append(op.getOperatorForURL()).toString(), fieldValue);
+							addQueryParameter(fieldName + op.getOperatorForURL(), fieldValue);
 						}
 					}
 				}			

@@ -27,9 +27,8 @@ public abstract class FileStore implements Store {
 		if (callback != null)
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
-		// The cast to Throwable picks the immediateFailedFuture overload that takes a Throwable.
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 	}
 
 	@Override
@@ -39,7 +38,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 
 	}
 
@@ -50,7 +49,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 
 	}
 
@@ -61,7 +60,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 
 	}
 
@@ -72,7 +71,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 	}
 
 	@Override
@@ -82,7 +81,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 	}
 
 	@Override
@@ -92,7 +91,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 	}
 
 	@Override
@@ -103,7 +102,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"), type);
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 	}
 
 	/**
@@ -117,7 +116,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"));
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 	}
 
 	@Override
@@ -126,7 +125,7 @@ public abstract class FileStore implements Store {
 			callback.failure(new NotSupportedException("Operation not supported in this store"));
 		
 		return Futures.immediateFailedFuture(
-				(Throwable)new NotSupportedException("Operation not supported in this store"));
+				new NotSupportedException("Operation not supported in this store"));
 	}
 
 }

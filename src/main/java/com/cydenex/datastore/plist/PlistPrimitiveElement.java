@@ -127,7 +127,7 @@ public class PlistPrimitiveElement extends PrimitiveElement {
         @Override
 	public String valueAsString() {
 		// Booleans are checked before numbers, since a boolean NSNumber is also a number.
-		return isBoolean() ? Boolean.valueOf(valueAsBoolean()).toString() : isNumber() ? valueAsNumber().toString() : isString() ? ((NSString)value).toString() : null;
+		return isBoolean() ? Boolean.valueOf(valueAsBoolean()).toString() : isNumber() ? valueAsNumber().toString() : isString() ? value.toString() : null;
 	}
 
         @Override

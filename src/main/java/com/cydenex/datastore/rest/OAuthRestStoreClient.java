@@ -67,7 +67,7 @@ public class OAuthRestStoreClient extends RestStoreClient {
      * Creates a new OAuthRestStoreClient.
      */
     public OAuthRestStoreClient(Context context, String endpoint, String authEndpoint) {
-        this(context, endpoint, authEndpoint, (Token)null);
+        this(context, endpoint, authEndpoint, null);
     }
     
     /**
@@ -100,7 +100,7 @@ public class OAuthRestStoreClient extends RestStoreClient {
      * Creates a new OAuthRestStoreClient with all the configuration necessary.
      */
     public OAuthRestStoreClient(Context context, Reference endpoint, Reference authEndpoint, Reference revokeTokenEndpoint) {
-        this(context, endpoint, authEndpoint, revokeTokenEndpoint, (Token)null);
+        this(context, endpoint, authEndpoint, revokeTokenEndpoint, null);
     }
     
     /**
@@ -189,8 +189,8 @@ public class OAuthRestStoreClient extends RestStoreClient {
     /**
      * Sets whether we are currently requesting a token from the authentication server.
      */
-    protected synchronized void setIsRequestingToken(boolean refresh) {
-        this.requestingToken = refresh;
+    protected synchronized void setIsRequestingToken(boolean requestingToken) {
+        this.requestingToken = requestingToken;
     }
     
     /**
@@ -387,11 +387,11 @@ public class OAuthRestStoreClient extends RestStoreClient {
     }
     
     @Override
-    protected void onLogin(IdToken id) {
+    protected void onLogin(IdToken idToken) {
         // Only MAC tokens are kept as the client token; other id token types leave the current
         // token in place.
-        if(id instanceof MacToken) {
-            this.setToken((MacToken)id);
+        if(idToken instanceof MacToken) {
+            this.setToken((MacToken)idToken);
         }
     }
     

@@ -340,11 +340,11 @@ public class RestStore implements Store {
                 // Empty pieces from leading, trailing or doubled slashes are skipped. For example
                 // "/a//b/" adds the segments "a" and "b".
                 String[] actions = action.split("/");
-                for(String str : actions) {
-                    if(!str.isEmpty()) {
+                for(String segment : actions) {
+                    if(!segment.isEmpty()) {
                         // The return value is ignored, so this relies on addSegment changing ref
                         // in place.
-                        ref.addSegment(str);
+                        ref.addSegment(segment);
                     }
                 }
             }

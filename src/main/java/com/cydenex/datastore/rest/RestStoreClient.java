@@ -385,8 +385,7 @@ public class RestStoreClient {
             headers.addAll(request.getHeaders());
           }
 
-          Header hd = new Header("Authentication", "bearer");
-          request.addHeader(hd);
+          request.addHeader(new Header("Authentication", "bearer"));
 
           Representation response = null;
           // Only GET, POST, PUT and DELETE are dispatched. Any other method sends nothing and

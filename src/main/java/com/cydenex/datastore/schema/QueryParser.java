@@ -445,7 +445,7 @@ public final class QueryParser {
             List<?> list = (List<?>) val;
             List<Object> values = new ArrayList<Object>(list.size());
 
-            QueryDeserializer d = ((QueryDeserializer<Object>) deserializer);
+            QueryDeserializer d = deserializer;
             for (Object obj : list) {
                 values.add(d.deserialize(obj, type));
             }
@@ -467,7 +467,7 @@ public final class QueryParser {
             List<?> list = (List<?>) val;
             List<Object> values = new ArrayList<Object>(list.size());
 
-            QueryDeserializer d = ((QueryDeserializer<Object>) deserializer);
+            QueryDeserializer d = deserializer;
             for (Object obj : list) {
                 values.add(d.deserialize(obj, type));
             }
@@ -512,7 +512,7 @@ public final class QueryParser {
                                         java.lang.reflect.Type type) throws SQLException {
 
         try {
-            QueryDeserializer d = ((QueryDeserializer<Object>) deserializer);
+            QueryDeserializer d = deserializer;
             Map<String, ?> range = (Map<String, ?>) val;
 
             return where.between(columnName, d.deserialize(range.get("low"), type), d.deserialize(range.get("high"), type));
@@ -525,10 +525,9 @@ public final class QueryParser {
     private <T> Where<T, ?> like(Where<T, ?> where, String columnName, Object val, QueryDeserializer<?> deserializer, java.lang.reflect.Type type) throws SQLException {
         try {
 
-            Class<String> c = String.class;
             Object value = ((QueryDeserializer<Object>) deserializer).deserialize(val, type);
 
-            if (c.isAssignableFrom(value.getClass())) {
+            if (String.class.isAssignableFrom(value.getClass())) {
                 value = "%" + value.toString() + "%";
             }
             return where.like(columnName, value);

@@ -185,8 +185,7 @@ public class SqliteStore implements Store {
                         throw new ResourceNotFoundException(resource, id == null ? null : id.toString());
                     }
 
-                    DataElement result = new OrmObjectElement(model);
-                    return result;
+                    return new OrmObjectElement(model);
                 } catch (Exception ex) {
                     throw new DatastoreException(ex);
                 }
@@ -226,14 +225,14 @@ public class SqliteStore implements Store {
                         public DataElement call() throws Exception {
                             Class<?> clazz = getResourceClass(resource);
                             Model<?, ?> model = null;
-                            DataElement element1 = null;
+                            DataElement result = null;
 
                             if (element.isObject()) {
                                 ModelAttributes attrs = Schema.getAttributes(clazz);
                                 Class<?> idType = attrs.getColumnType(attrs.getIdField());
                                 model = updateObjectElement(id, element.asObjectElement(), (Class) clazz, idType);
 
-                                element1 = element instanceof OrmObjectElement ?
+                                result = element instanceof OrmObjectElement ?
                                         (OrmObjectElement) element.asObjectElement() :
                                             new OrmObjectElement(model);
                             }
@@ -268,7 +267,7 @@ public class SqliteStore implements Store {
                                 return isOrmIterable ? element : collection;
                             }
 
-                            return element1;
+                            return result;
                         }
                     });
                 } catch (Exception ex) {
@@ -438,8 +437,7 @@ public class SqliteStore implements Store {
                     throw new DatastoreException(ex);
                 }
 
-                DataElement result = element;
-                return result;
+                return element;
             }
         };
 
@@ -473,9 +471,7 @@ public class SqliteStore implements Store {
                 try {
                     Class<?> clazz = getResourceClass(resource);
                     long count = Model.countOf(getHelper().getConnectionSource(), clazz, query);
-                    DataElement result = new OrmPrimitiveElement(count);
-
-                    return result;
+                    return new OrmPrimitiveElement(count);
                 } catch (Exception ex) {
                     throw new DatastoreException(ex);
                 }
@@ -632,8 +628,7 @@ public class SqliteStore implements Store {
                                 throw new NotAuthorizedException(username + " is not authorized.");
                             }
 
-                            IdToken token = null;
-                            setResultIdToken(token);
+                            setResultIdToken(null);
                         } catch (Exception ex) {
                             throw new NotAuthorizedException(ex);
                         }
@@ -716,9 +711,7 @@ public class SqliteStore implements Store {
                     Class<?> clazz = getResourceClass(resource);
                     Dao dao = DaoManager.createDao(getHelper().getConnectionSource(), clazz);
                     GenericRawResults<String[]> results = dao.queryRaw(query, arguments);
-                    DataElement result = new OrmRawResultsElement(results.getColumnNames(), results.getResults());
-
-                    return result;
+                    return new OrmRawResultsElement(results.getColumnNames(), results.getResults());
                 } catch (Exception ex) {
                     throw new DatastoreException(ex);
                 }
@@ -780,8 +773,8 @@ public class SqliteStore implements Store {
                 }
             }
             else {
-                String s = element == null ? "" : element.toJson();
-                JsonElement jsonElement = new JsonParser().parse(s);
+                String json = element == null ? "" : element.toJson();
+                JsonElement jsonElement = new JsonParser().parse(json);
                 if (jsonElement.isJsonObject()) {
                     ConnectionSource cs = getHelper().getConnectionSource();
                     T model = (T) Model.find(cs, clazz, id);

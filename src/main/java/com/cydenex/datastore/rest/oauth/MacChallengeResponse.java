@@ -106,7 +106,7 @@ public final class MacChallengeResponse extends ChallengeMessage {
     	super.setRawValue(rawValue);
     	// Parses its own new raw value, so fields that the new value does not name keep their
     	// earlier values.
-    	parseResponse((ChallengeMessage)this);
+    	parseResponse(this);
     }
     
     // used to generate an Authenticator for the MAC header
