@@ -456,40 +456,38 @@ public class DataSyncManager {
 		String tableName = l.getTableName();
 		String schemaName = null;
 		String columnName = null;
-		String columnName2 = null;
+		String stackmobIdColumnName = null;
 		
 		if(tableName.equals(User.class.getSimpleName()))
 		{
 			schemaName = BASqliteStoreHelper.SCHEMA_USER;
 			columnName = "ba_db_user_id";
-			columnName2 = "ba_user_id";
+			stackmobIdColumnName = "ba_user_id";
 		}
 		else
 		{
 			schemaName = BASqliteStoreHelper.SCHEMA_READING;
 			columnName = "id";
-			columnName2 = "measurement_id";
+			stackmobIdColumnName = "measurement_id";
 		}
 		
 		JsonObjectElement oje = new JsonObjectElement();
 
 		oje.set(columnName, l.getObjectId());
 		
-		String stackmobId = datas.asObjectElement().get(columnName2).valueAsString();
+		String stackmobId = datas.asObjectElement().get(stackmobIdColumnName).valueAsString();
 		
 		// turn a 32-character hex id into the dashed UUID form
 		if (stackmobId.length() == 32) {
 
-			String tmp = stackmobId.substring(0, 8) + "-"
+			stackmobId = stackmobId.substring(0, 8) + "-"
 					+ stackmobId.substring(8, 12) + "-"
 					+ stackmobId.substring(12, 16) + "-"
 					+ stackmobId.substring(16, 20) + "-"
 					+ stackmobId.substring(20);
-			
-			stackmobId = tmp;
 		}
 		
-		oje.set(columnName2, stackmobId);
+		oje.set(stackmobIdColumnName, stackmobId);
 
 		sqliteStore.updateElement(l.getObjectId(), oje,
 				schemaName, null);
@@ -603,13 +601,11 @@ public class DataSyncManager {
 		// turn a 32-character hex id into the dashed UUID form
 		if (uuid.length() == 32) {
 
-			String tmp = uuid.substring(0, 8) + "-"
+			uuid = uuid.substring(0, 8) + "-"
 					+ uuid.substring(8, 12) + "-"
 					+ uuid.substring(12, 16) + "-"
 					+ uuid.substring(16, 20) + "-"
 					+ uuid.substring(20);
-			
-			uuid = tmp;
 		}
 		
 		store.updateElement(uuid, elem, resourceName, new StoreCallback() {
@@ -1171,14 +1167,14 @@ public class DataSyncManager {
 		url = url + "export/" + dir;
 
 		String value = HTTPDownload.HttpRequest(url);
-		String t = "";
+		String target = "";
 		try {
 			JSONObject jObj = new JSONObject(value);
-			t = jObj.getString("target");
-			Log.d("",  t+"");
+			target = jObj.getString("target");
+			Log.d("",  target+"");
 			
 		} catch (Exception e) {
 		}
-		return t;
+		return target;
 	}
 }

@@ -180,7 +180,7 @@ public class OfflineLog extends Model<OfflineLog, Integer> implements Identity<I
 
 	public void setStackmobId(String stackmobId) {
 		if (stackmobId.length() == 32) {
-			String serial = stackmobId.substring(0, 8)
+			this.stackmobId = stackmobId.substring(0, 8)
 					+"-"
 					+stackmobId.substring(8, 12)
 					+"-"
@@ -189,7 +189,6 @@ public class OfflineLog extends Model<OfflineLog, Integer> implements Identity<I
 					+stackmobId.substring(16, 20)
 					+"-"
 					+stackmobId.substring(20);
-			this.stackmobId = serial;
 		}else {
 			this.stackmobId = stackmobId;
 		}

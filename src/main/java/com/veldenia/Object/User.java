@@ -179,7 +179,6 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
     private ForeignCollection<Reading> readings;
 
     public User(){
-        super();
     }
 
     //Constructor
@@ -199,16 +198,15 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
         this.targetDate = tarDate;
         // athleteMode is unboxed here, so a null argument throws a NullPointerException. It is
         // stored as the text "ON" or "OFF".
-        if ( athleteMode == true )
+        if ( athleteMode )
             this.athleteMode = "ON";
         else
             this.athleteMode = "OFF";
         // A new user starts with an empty stack id, meaning it has never been synced. The sync
         // methods test for an empty or null value to decide this.
         this.stackMobId = "";
-        Date modiDate = new Date();
         // The modified date is stored as epoch milliseconds at the time of construction.
-        this.modifiedDate = Long.valueOf( modiDate.getTime() );
+        this.modifiedDate = new Date().getTime();
     }
 
     @Override
@@ -465,11 +463,11 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
 
             // The serialized request body is written to the error log before it is sent. A write
             // failure is only printed, and the request still goes out.
-            StringWriter temp = new StringWriter();
+            StringWriter requestBody = new StringWriter();
             Representation rep = data.toRepresentation();
             try {
-                rep.write(temp);
-                Log.e("User", temp.toString());
+                rep.write(requestBody);
+                Log.e("User", requestBody.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -548,7 +546,7 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
     public void addUserRecord(Context context, User user,Float weight,Float fat,Float tbw, Float bmi,Float muscle,Float bone,Long date, String note){
         // The new Reading is built from the arguments. Every numeric argument is unboxed first, so
         // any null argument throws a NullPointerException.
-        new Reading(context, user, weight.floatValue(), fat.floatValue(), tbw.floatValue(), bmi.floatValue(), muscle.floatValue(), bone.floatValue(), date.longValue(), note);
+        new Reading(context, user, weight, fat, tbw, bmi, muscle, bone, date, note);
     }
 
     /**
@@ -938,7 +936,7 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
 
     public static OrmObjectElement toOrmObjectElement( Context context, Model nativeObject, ConnectionSource connectionSource ) {
         User nativeUser = ( User ) nativeObject;
-        OrmObjectElement jsonObjectElement = new OrmObjectElement( new User() );
+        OrmObjectElement ormObjectElement = new OrmObjectElement( new User() );
         // This lists the serialized fields that the strategy below may emit. The values are null
         // because only the key set selects fields. Account and modified date are absent, so they
         // are never serialized through this element.
@@ -956,23 +954,23 @@ public class User extends Model<User, Integer> implements Identity<Integer>{
         serializationFieldSettings.put(SERIALIZED_STACKMOB_ID_FIELD_NAME,null);
         serializationFieldSettings.put(SERIALIZED_TARGET_DATE_FIELD_NAME,null);
         serializationFieldSettings.put(SERIALIZED_TARGET_WEIGHT_FIELD_NAME,null);
-        jsonObjectElement.set(User.SERIALIZED_ATHLET_MODE_FIELD_NAME, nativeUser.getAthlete());
-        jsonObjectElement.set(User.SERIALIZED_BIRTHDAY_FIELD_NAME, nativeUser.getBirthday());
-        jsonObjectElement.set(User.SERIALIZED_FIRST_NAME_FIELD_NAME, nativeUser.getFirstName());
-        jsonObjectElement.set(User.SERIALIZED_GENDER_FIELD_NAME, nativeUser.getGender());
-        jsonObjectElement.set(User.SERIALIZED_HEIGHT_FIELD_NAME, nativeUser.getHeight());
-        jsonObjectElement.set(User.SERIALIZED_PICTURE_FIELD_NAME, nativeUser.getPicture());
+        ormObjectElement.set(User.SERIALIZED_ATHLET_MODE_FIELD_NAME, nativeUser.getAthlete());
+        ormObjectElement.set(User.SERIALIZED_BIRTHDAY_FIELD_NAME, nativeUser.getBirthday());
+        ormObjectElement.set(User.SERIALIZED_FIRST_NAME_FIELD_NAME, nativeUser.getFirstName());
+        ormObjectElement.set(User.SERIALIZED_GENDER_FIELD_NAME, nativeUser.getGender());
+        ormObjectElement.set(User.SERIALIZED_HEIGHT_FIELD_NAME, nativeUser.getHeight());
+        ormObjectElement.set(User.SERIALIZED_PICTURE_FIELD_NAME, nativeUser.getPicture());
         if (nativeUser.getStackMobId() != null && nativeUser.getStackMobId().length() > 0) {
-            jsonObjectElement.set(User.SERIALIZED_ID_FIELD_NAME, nativeUser.getStackMobId());
+            ormObjectElement.set(User.SERIALIZED_ID_FIELD_NAME, nativeUser.getStackMobId());
         } else {
-            jsonObjectElement.set(User.SERIALIZED_ID_FIELD_NAME, UUID.randomUUID().toString());
+            ormObjectElement.set(User.SERIALIZED_ID_FIELD_NAME, UUID.randomUUID().toString());
         }
-        jsonObjectElement.set(User.SERIALIZED_LAST_NAME_FIELD_NAME, nativeUser.getLastName());
+        ormObjectElement.set(User.SERIALIZED_LAST_NAME_FIELD_NAME, nativeUser.getLastName());
         // Blob fields are serialized here, so the stored picture string is included. Id-only
         // serialization is disabled, so the full field set above is written.
         ModelSerializationStrategy strategy=ModelSerializationPolicy.DEFAULT.disableIdFieldOnlySerialization().serializeBlobFields().withSelectingFields(serializationFieldSettings);
-        jsonObjectElement.setSerializationStrategy( strategy );
-        return jsonObjectElement;
+        ormObjectElement.setSerializationStrategy( strategy );
+        return ormObjectElement;
     }
 
     public String getLastName() {

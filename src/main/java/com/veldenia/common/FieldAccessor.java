@@ -163,11 +163,11 @@ public class FieldAccessor
 		String result = null;
 		String name = pMethod.getName();
 		String prefix = null;
-		for (String property : pPrefix)
+		for (String candidate : pPrefix)
 		{
-			if (name.startsWith(property))
+			if (name.startsWith(candidate))
 			{
-				prefix = property;
+				prefix = candidate;
 				break;
 			}
 		}

@@ -23,8 +23,7 @@ public class MyDialog extends Dialog {
 	 * Dialogs need the top-level activity when this one is embedded in a parent.
 	 */
 	private static Activity getParent(Activity activity) {
-		Activity parent = activity.isChild() ? activity.getParent() : activity;
-		return parent;
+		return activity.isChild() ? activity.getParent() : activity;
 	}
 	
 	public static void dialog(final Activity activity, String title, final String message) {

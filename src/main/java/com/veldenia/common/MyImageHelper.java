@@ -135,14 +135,14 @@ public class MyImageHelper {
 			Matrix rotate = new Matrix();
 			rotate.postRotate(rotation);
 
-			Bitmap bme;
+			Bitmap rotated;
 			// Images smaller than the frame either way are rotated whole; larger ones take only a
 			// 54x54 crop from offset 2,2, which fits the 58x58 frame with a 2-pixel border.
 			if (bitmap.getWidth() < 58 || bitmap.getHeight() < 58)
-				bme = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+				rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 						bitmap.getHeight(), rotate, true);
 			else
-				bme = Bitmap.createBitmap(bitmap, 2, 2, 54, 54, rotate, true);
+				rotated = Bitmap.createBitmap(bitmap, 2, 2, 54, 54, rotate, true);
 
 			output = Bitmap.createBitmap(backGroundBorder.getWidth(),
 					backGroundBorder.getHeight(), Bitmap.Config.ARGB_8888);
@@ -154,7 +154,7 @@ public class MyImageHelper {
 			canvas.drawBitmap(backGroundBorder, 0, 0, paint);
 
 			// Draw bitmap over the background bitmap
-			canvas.drawBitmap(getRoundedCornerBitmap(bme), 2, 2, paint);
+			canvas.drawBitmap(getRoundedCornerBitmap(rotated), 2, 2, paint);
 		} catch (Error e) {
 			e.printStackTrace();
 		}

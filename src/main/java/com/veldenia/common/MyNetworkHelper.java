@@ -43,12 +43,7 @@ public class MyNetworkHelper {
 		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager != null) {
 			NetworkInfo network = manager.getActiveNetworkInfo();
-			final boolean result ;
-			if (network != null)
-				result = true;
-			else
-				result = false;
-			return result;
+			return network != null;
 		}
 		return false;
 	}
