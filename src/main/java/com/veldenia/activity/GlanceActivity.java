@@ -61,7 +61,7 @@ public class GlanceActivity extends Activity implements View.OnClickListener {
 		connectionSource = dataStore.getHelper().getConnectionSource();
 		try {
 			User user = User.getUserWithId(connectionSource, userId);
-			SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+			SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putInt("UserID", user.getId()).commit();
 			setUserProfile(user);

@@ -81,7 +81,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 				scrollView.setVisibility(View.VISIBLE);
 
 				// see if the user has logged in before
-				SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+				SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 				Boolean loggedin = settings.getBoolean("Loggedin", false);
 
 				SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(Login.this);
@@ -186,14 +186,14 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
         	}
         }
 
-        SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+        SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putString("UserEmail", currentLoggedInUser);
 		preferencesEditor.commit();
     }
 
 	private void cacheDBConnection(String email){
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putString("UserEmail", email);
 		preferencesEditor.commit();
@@ -353,10 +353,10 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 												@Override
 												public void run() {
 													progressDialog.dismiss();
-													String string = e.toString();
-													string = string.
-															substring(Math.max(0, string.length() - 21 - value.toString().length()), string.length() - 2);
-													MyDialog.dialog(Login.this, null, string);
+													String message = e.toString();
+													message = message.
+															substring(Math.max(0, message.length() - 21 - value.toString().length()), message.length() - 2);
+													MyDialog.dialog(Login.this, null, message);
 												}
 											});
 
@@ -400,8 +400,8 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 				if(e.getCause() instanceof OAuthException){
 					// promt user to reset password
 					OAuthException ex = (OAuthException) e.getCause();
-					String resInt = ex.getErrorDescription();
-					if(resInt != null && resInt.equals("Stale credential.")){
+					String errorDescription = ex.getErrorDescription();
+					if(errorDescription != null && errorDescription.equals("Stale credential.")){
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -410,7 +410,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 							}
 						});
 						
-						SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+						SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 						SharedPreferences.Editor preferencesEditor = settings.edit();
 						preferencesEditor.putString("UserEmail", emailstr);
 						preferencesEditor.commit();
@@ -429,7 +429,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 									}else if(status == 2){
 										if (isOfflineCreatedUser(emailstr)){
 											SharedPreferences settings = 
-													getSharedPreferences("CurrentUser", 0);
+													getSharedPreferences("CurrentUser", MODE_PRIVATE);
 											settings.edit()
 													.putString("UserEmail", emailstr)
 													.putString(emailstr, new BasicPasswordEncryptor().encryptPassword(pwstr))// adding password process
@@ -516,7 +516,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 			
 			@Override
 			public void success(IdToken idToken) {			
-				SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+				SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 				SharedPreferences.Editor preferencesEditor = settings.edit();
 				preferencesEditor.putString("UserEmail", emailstr);
 				preferencesEditor.putString(emailstr, new BasicPasswordEncryptor().encryptPassword(pwstr));
@@ -574,7 +574,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 			}
 		});
 		
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putString("UserEmail", emailstr);
 		preferencesEditor.commit();
@@ -605,8 +605,8 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 							obj.set("merchant_link", e.asObjectElement().get("merchant_link").valueAsString());
 							obj.set("username", e.asObjectElement().get("email").valueAsString());
 							obj.set("password", e.asObjectElement().get("password").valueAsString());
-							obj.set("versioning", Long.valueOf(e.asObjectElement().get("versioning").valueAsLong()));
-							obj.set("role", Integer.valueOf(2));
+							obj.set("versioning", e.asObjectElement().get("versioning").valueAsLong());
+							obj.set("role", 2);
 							
 							RestStore restStore = DataStoreHelper.getInstance(Login.this).getRestStore();
 							restStore.createElement(obj, 
@@ -676,7 +676,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 		if (connMgr != null) {
 			networkInfo = connMgr.getActiveNetworkInfo();
 		} 
-		Boolean loggedin = getSharedPreferences("CurrentUser", 0)
+		Boolean loggedin = getSharedPreferences("CurrentUser", MODE_PRIVATE)
 				.getBoolean("Loggedin", false);
 		if (networkInfo == null && !loggedin) {
 			runOnUiThread(new Runnable() {
@@ -725,8 +725,8 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 		String emailstr = editText.getText().toString();
 		EditText pwEditText = (EditText) findViewById(R.id.pw);
 		String pwstr = pwEditText.getText().toString();
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
-		String pref = settings.getString(emailstr, "");
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
+		String storedDigest = settings.getString(emailstr, "");
 		boolean isLoginBefore = settings.getBoolean("Loggedin", false);
 		
 		if (isLoginBefore) {
@@ -734,7 +734,7 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
 		}
 		if (emailstr.length() == 0)
 			return;
-		if (isPasswordValid(pwstr, pref)) { // valid password
+		if (isPasswordValid(pwstr, storedDigest)) { // valid password
 			
 			SharedPreferences.Editor preferencesEditor = settings.edit();			
 			
@@ -800,16 +800,16 @@ public class Login extends Activity implements View.OnClickListener, OnUpdateLis
         String offLineUsers = pref.getString(OFFLINE_CREATED_USER, null);
         if(offLineUsers != null){
         	String[] us = offLineUsers.split(",");
-        	String tempString = "";
+        	String remainingUsers = "";
     		for(String u : us){
     			if(!u.equals(email)){
-    				tempString += u + ",";
+    				remainingUsers += u + ",";
     			}
     		}
-    		if(tempString.endsWith(",")){
-    			tempString = tempString.substring(0, tempString.length() - 1);
+    		if(remainingUsers.endsWith(",")){
+    			remainingUsers = remainingUsers.substring(0, remainingUsers.length() - 1);
     		}
-    		pref.edit().putString(OFFLINE_CREATED_USER, tempString).commit();
+    		pref.edit().putString(OFFLINE_CREATED_USER, remainingUsers).commit();
         }
 	}
 }

@@ -105,7 +105,7 @@ public class Main extends TabActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		SharedPreferences settings = getSharedPreferences(
-				"CurrentUser", 0);
+				"CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", true);
 		preferencesEditor.commit();

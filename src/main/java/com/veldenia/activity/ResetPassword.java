@@ -59,7 +59,7 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", true);
 		preferencesEditor.commit();
@@ -147,9 +147,9 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 									new StoreCallback() {
 										@Override
 										public void success(DataElement data,
-												String callbackId) {
+												String resource) {
 											SharedPreferences settings = getSharedPreferences(
-													"CurrentUser", 0);
+													"CurrentUser", MODE_PRIVATE);
 											SharedPreferences.Editor preferencesEditor = settings
 													.edit();
 											preferencesEditor.putString(
@@ -173,7 +173,7 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 										@Override
 										public void failure(
 												DatastoreException exception,
-												String callbackId) {
+												String resource) {
 											runOnUiThread(new Runnable() {
 
 												@Override
@@ -235,9 +235,9 @@ public class ResetPassword extends Activity implements View.OnClickListener,
 	private void removeOfflineCreateUser(String account) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		String str = pref.getString("offline-created-user", null);
-		if (str != null) {
-			String[] allUser = str.split(",");
+		String offlineUsers = pref.getString("offline-created-user", null);
+		if (offlineUsers != null) {
+			String[] allUser = offlineUsers.split(",");
 			String updateString = "";
 			for (String oneUser : allUser) {
 				if (oneUser.equals(account))

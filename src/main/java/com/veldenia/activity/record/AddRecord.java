@@ -347,14 +347,12 @@ public class AddRecord extends Activity implements OnClickListener{
 		case DATE: if(resultCode == Activity.RESULT_OK) {
 						// A missing extra yields 0. That is non-null, so save accepts it even
 						// though onResume shows it blank.
-						long val= data.getLongExtra("value", 0);
-						date= val;
+						date= data.getLongExtra("value", 0);
 					}
 					break;
 		case NOTE: if(resultCode == Activity.RESULT_OK) {
 						// The note is stored exactly as returned and may be null.
-						String _note = data.getStringExtra("value");
-						note =  _note;
+						note = data.getStringExtra("value");
 					}
 					break;
 		}

@@ -79,7 +79,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
         } else {
             // The value is checked for null before it is unboxed, because unboxing a missing key
             // would throw.
-            if ((Integer) savedInstanceState
+            if (savedInstanceState
                     .getSerializable("UserRecordNum") != null) {
                 this.recordId = (Integer) savedInstanceState
                         .getSerializable("UserRecordNum");
@@ -103,7 +103,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
                         public void success(DataElement dataElement, String name) {
                             if ((dataElement != null)
                                     && (dataElement.isObject())) {
-                                com.cydenex.datastore.DataElement e = dataElement
+                                DataElement e = dataElement
                                         .asObjectElement().get("weight");
 
                                 // Weight is converted on load into the device's display unit. The
@@ -204,7 +204,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
             // Leaving through cancel clears the offline-message flag. This is the same as the
             // other exit paths, so the message is not shown after this screen closes.
             SharedPreferences settings = getSharedPreferences(
-                    "CurrentUser", 0);
+                    "CurrentUser", MODE_PRIVATE);
             SharedPreferences.Editor preferencesEditor = settings.edit();
             preferencesEditor.putBoolean("showofflinemessage", false);
 
@@ -214,7 +214,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
 
         if (v.getId() == R.id.save) {
             SharedPreferences settings = getSharedPreferences(
-                    "CurrentUser", 0);
+                    "CurrentUser", MODE_PRIVATE);
             int usernum = settings.getInt("UserID", 0);
             // Saving needs at least one field. Beyond that, the date is required, because the
             // reading's measuring time is always overwritten with it.
@@ -246,9 +246,8 @@ public class EditRecord extends Activity implements View.OnClickListener {
                     reading.setUser(user);
                     reading.setMeasuringTime(date);
 
-                    Date d = new Date();
                     // The modified time is the wall-clock time of the save, in epoch milliseconds.
-                    reading.setModifiedDate(d.getTime());
+                    reading.setModifiedDate(new Date().getTime());
                     reading.setOptionalNote(note);
                     // Values entered in the display unit are converted back to the default storage
                     // unit. For example, a weight typed in the device unit is stored in the
@@ -290,7 +289,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
     public void onBackPressed() {
         // Back behaves like cancel: it finishes the activity and clears the offline-message flag.
         finish();
-        SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+        SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = settings.edit();
         preferencesEditor.putBoolean("showofflinemessage", false);
 
@@ -305,7 +304,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
     @Override
     public void onStop() {
         super.onStop();
-        SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+        SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = settings.edit();
         preferencesEditor.putBoolean("showofflinemessage", true);
 
@@ -315,7 +314,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+        SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = settings.edit();
         preferencesEditor.putBoolean("showofflinemessage", false);
 
@@ -349,7 +348,7 @@ public class EditRecord extends Activity implements View.OnClickListener {
         String dateFormatted = "";
         // A date of 0 is treated like a missing date and shown blank. 0 is also the fallback that
         // comes back from the date picker.
-        if ((this.date != null) && !(this.date == 0)) {
+        if ((this.date != null) && this.date != 0) {
             // The pattern uses a 12-hour clock with an AM/PM marker, for example "05 Mar 2014
             // 02:30 PM". The month name and marker follow the default locale.
             SimpleDateFormat formatter = new SimpleDateFormat(
@@ -539,15 +538,13 @@ public class EditRecord extends Activity implements View.OnClickListener {
                 if (resultCode == RESULT_OK) {
                     // If the extra is missing, the result defaults to 0. A 0 leaves date non-null,
                     // so the save check passes while the list shows the date blank.
-                    Long result = data.getLongExtra("value", 0);
-                    date = result;
+                    date = data.getLongExtra("value", 0);
                 }
                 break;
             case NOTE:
                 if (resultCode == RESULT_OK) {
                     // The note is taken as returned, including an empty string or null.
-                    String result = data.getStringExtra("value");
-                    note = result;
+                    note = data.getStringExtra("value");
                 }
                 break;
         }

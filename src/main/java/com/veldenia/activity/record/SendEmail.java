@@ -75,7 +75,7 @@ public class SendEmail extends Activity implements OnClickListener {
 				return;
 			}
 			try {
-				int userID = getSharedPreferences("CurrentUser", 0).getInt("UserID", 0);
+				int userID = getSharedPreferences("CurrentUser", MODE_PRIVATE).getInt("UserID", 0);
 				List<Reading> readings = Reading.getReadingWithUserWithinMeasureingTime(userID, from.getTime(), to.getTime(),
 						DataStoreHelper.getInstance(this).getSqliteStore().getHelper().getConnectionSource());
 				if (readings.isEmpty()) {

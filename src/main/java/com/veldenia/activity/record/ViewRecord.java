@@ -145,7 +145,7 @@ public class ViewRecord extends BaseActivityWithSynchronizeData implements View.
     public void onStop() {
     	super.onStop();
     	
-    	SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+    	SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", true);
 		preferencesEditor.commit();
@@ -169,7 +169,7 @@ public class ViewRecord extends BaseActivityWithSynchronizeData implements View.
             grandpa.getTabHost().getTabWidget().setVisibility(View.GONE);
 		}
 		
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		int userID = settings.getInt("UserID", 0);
 		
 		try {
@@ -238,11 +238,11 @@ public class ViewRecord extends BaseActivityWithSynchronizeData implements View.
 
 			            // user name
 			            TextView name = (TextView) findViewById(R.id.name);
-			            String nstr = 
+			            String fullName = 
 			            		element.asObjectElement().get("first_name").asPrimitiveElement().valueAsString() +
 			            		" " +
 			            		element.asObjectElement().get("last_name").asPrimitiveElement().valueAsString(); 
-			            name.setText(nstr);
+			            name.setText(fullName);
 				}
 				
 				@Override
@@ -295,7 +295,7 @@ public class ViewRecord extends BaseActivityWithSynchronizeData implements View.
 			
 			finish();
 			
-			SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+			SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 			SharedPreferences.Editor preferencesEditor = settings.edit();
 			preferencesEditor.putBoolean("showofflinemessage", false);
 			preferencesEditor.commit();
@@ -319,7 +319,7 @@ public class ViewRecord extends BaseActivityWithSynchronizeData implements View.
 			
 			finish();
 			
-			SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+			SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 			SharedPreferences.Editor preferencesEditor = settings.edit();
 			preferencesEditor.putBoolean("showofflinemessage", false);
 			preferencesEditor.commit();

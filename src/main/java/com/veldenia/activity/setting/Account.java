@@ -60,7 +60,7 @@ public class Account extends Activity implements View.OnClickListener {
     		Utils.getAccountEmail(this);
         	
         	// write the logged-out state to the SharedPreferences
-        	SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+        	SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
         	SharedPreferences.Editor preferencesEditor = settings.edit();
         	preferencesEditor.putInt("UserID", 0);
         	preferencesEditor.putBoolean("Loggedin", false);
@@ -101,7 +101,7 @@ public class Account extends Activity implements View.OnClickListener {
     public void onStop() {
     	super.onStop();
     	
-    	SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+    	SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", true);
 		preferencesEditor.commit();

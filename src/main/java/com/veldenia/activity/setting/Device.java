@@ -31,38 +31,38 @@ public class Device extends BaseActivityWithSynchronizeData implements View.OnCl
 		findViewById(R.id.back).setOnClickListener(this);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String val = prefs.getString(KEY_DEFAULT_CONNECTED_DEVICE,"");
+		String deviceName = prefs.getString(KEY_DEFAULT_CONNECTED_DEVICE,"");
 		String addr = prefs.getString(KEY_DEFAULT_CONNECTED_DEVICE_MAC_ADDRESS,"");
 		
 		// make the title text scrollable
 		((TextView) findViewById(R.id.title)).setSelected(true);
 		
-		TextView mft = (TextView) findViewById(R.id.manufacturer);
-		TextView mn = (TextView) findViewById(R.id.model_number);
-		if (val.length() == 0) {
-			mft.setText(val);
-			mn.setText(val);
+		TextView manufacturer = (TextView) findViewById(R.id.manufacturer);
+		TextView modelNumber = (TextView) findViewById(R.id.model_number);
+		if (deviceName.length() == 0) {
+			manufacturer.setText(deviceName);
+			modelNumber.setText(deviceName);
 		} else {
 			try {
-				if (val.startsWith("Blue Anatomy")) {
-					mft.setText(val.subSequence(0, 12));
+				if (deviceName.startsWith("Blue Anatomy")) {
+					manufacturer.setText(deviceName.subSequence(0, 12));
 				} else {
-					mft.setText("Blue Anatomy");
+					manufacturer.setText("Blue Anatomy");
 				}
-				mn.setText(val.startsWith("Blue Anatomy") ? val.subSequence(12, val.length()) : val);
+				modelNumber.setText(deviceName.startsWith("Blue Anatomy") ? deviceName.subSequence(12, deviceName.length()) : deviceName);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				mft.setText("Blue Anatomy");
-				mn.setText("iBF5");
+				manufacturer.setText("Blue Anatomy");
+				modelNumber.setText("iBF5");
 			}
 		}
 		
-		TextView sr = (TextView) findViewById(R.id.serial_number);
+		TextView serialNumber = (TextView) findViewById(R.id.serial_number);
 		try {
-			sr.setText(addr);
+			serialNumber.setText(addr);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			sr.setText("");
+			serialNumber.setText("");
 		}
 
 	}
@@ -85,7 +85,7 @@ public class Device extends BaseActivityWithSynchronizeData implements View.OnCl
     public void onStop() {
     	super.onStop();
     	
-    	SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+    	SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", true);
 		preferencesEditor.commit();

@@ -60,9 +60,9 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
 	    		EditText newpw = (EditText)findViewById(R.id.new_pw);
 	    		EditText confirmpw = (EditText)findViewById(R.id.confirm_pw);
 	    		
-	    		String on = oldpw.getText().toString();
-	    		final String nn = newpw.getText().toString();
-	    		String cn = confirmpw.getText().toString();
+	    		String oldPassword = oldpw.getText().toString();
+	    		final String newPassword = newpw.getText().toString();
+	    		String confirmPassword = confirmpw.getText().toString();
 	    		
 	    		ConnectivityManager conmgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    		NetworkInfo ni = null;
@@ -70,10 +70,10 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
 	    			ni = conmgr.getActiveNetworkInfo();
 	    		}
 	    		
-	    		if(on.compareTo("")==0||nn.compareTo("")==0||cn.compareTo("")==0){
+	    		if(oldPassword.compareTo("")==0||newPassword.compareTo("")==0||confirmPassword.compareTo("")==0){
 	    			MyDialog.dialog(getParent(), getString(R.string.attention), getString(R.string.fill_all_field_msg));
 	    		}else{
-	    			if(cn.compareTo(nn)!=0){
+	    			if(confirmPassword.compareTo(newPassword)!=0){
 	    				MyDialog.dialog(getParent(), getString(R.string.attention), getString(R.string.pw_not_match));
 	    			}else{
 	    				if (ni == null) {
@@ -87,7 +87,7 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
 		    				pd.show();
 		    				
 		    				// asynchronously update datastore
-		    				final String finalon = on; 
+		    				final String finalOldPassword = oldPassword; 
 		    				new Thread(new Runnable() {
 		    					@Override public void run() {
 		    						try {
@@ -96,11 +96,11 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
 		    							JsonObjectElement data = new JsonObjectElement();
 		    										    						
 		    							JsonObjectElement newo = new JsonObjectElement();
-		    							newo.set("password", nn);
+		    							newo.set("password", newPassword);
 		    							data.set("new", newo);
 		    							
 		    							JsonObjectElement oldo = new JsonObjectElement();
-		    							oldo.set("password", finalon);
+		    							oldo.set("password", finalOldPassword);
 		    							data.set("old", oldo);
 		    							
 		    							RestStore store = DataStoreHelper.getInstance(ModifyAccount.this).getRestStore();
@@ -121,9 +121,9 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
 		    										}
 		    									});
 		    									
-		    									SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		    									SharedPreferences settings = getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		    									SharedPreferences.Editor preferencesEditor = settings.edit();
-		    									preferencesEditor.putString(email, new BasicPasswordEncryptor().encryptPassword(nn));
+		    									preferencesEditor.putString(email, new BasicPasswordEncryptor().encryptPassword(newPassword));
 		    									preferencesEditor.putBoolean("Loggedin", true);
 		    									preferencesEditor.commit();
 		    								}
@@ -164,7 +164,7 @@ public class ModifyAccount extends BaseActivityWithSynchronizeData implements Vi
     public void onStop() {
     	super.onStop();
     	
-    	SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+    	SharedPreferences settings = getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", true);
 		preferencesEditor.commit();

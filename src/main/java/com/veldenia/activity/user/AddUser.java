@@ -161,7 +161,7 @@ public class AddUser extends Activity implements View.OnClickListener
 			if(savedInstanceState.getLong("tdate") != 0l){
 				targetDate = savedInstanceState.getLong("tdate");
 			}
-			if(savedInstanceState.getBoolean("athlete") != false){
+			if(savedInstanceState.getBoolean("athlete")){
 				athlete = savedInstanceState.getBoolean("athlete");
 			}
 			if(savedInstanceState.getFloat("height") != 0.0f){
@@ -492,8 +492,7 @@ public class AddUser extends Activity implements View.OnClickListener
 			case BIRTHDAY:
 				if (resultCode == RESULT_OK) 
 				{
-					Long result = data.getLongExtra("value", 0);
-					birthday = result;
+					birthday = data.getLongExtra("value", 0);
 				}
 				break;
 			case HEIGHT:
@@ -541,8 +540,7 @@ public class AddUser extends Activity implements View.OnClickListener
 			case TARGET_DATE:
 				if (resultCode == RESULT_OK) 
 				{
-					Long result = data.getLongExtra("value", 0);
-					targetDate = result;
+					targetDate = data.getLongExtra("value", 0);
 				}
 				break;
 			case ATHLETE_MODE:

@@ -99,7 +99,7 @@ public class EditUser extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_user);
         
-        SharedPreferences current = getSharedPreferences("CurrentUser", 0);
+        SharedPreferences current = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		userId = current.getInt("UserID",0);
         
 		try {
@@ -120,13 +120,13 @@ public class EditUser extends Activity implements View.OnClickListener {
 	        	// replaces it in the view.
 	        	if(saveImage == null) {
 					Bitmap httpBitmap = MyImageHelper.getBitmapFromMemoryCache(user.getPicture()); 
-					Bitmap bitmap = null, bitmap1 = null;
+					Bitmap galleryBitmap = null, customBitmap = null;
 					
 					if(httpBitmap == null) {
 						/* Decode the image */
 						try {
-							bitmap = MyImageHelper.getAndCacheGalleryBitmap(user.getPicture());
-							bitmap1 = MyImageHelper.getAndCacheCustomBitmap(user.getPicture());
+							galleryBitmap = MyImageHelper.getAndCacheGalleryBitmap(user.getPicture());
+							customBitmap = MyImageHelper.getAndCacheCustomBitmap(user.getPicture());
 						} 
 						catch (OutOfMemoryError e) {
 							e.printStackTrace();
@@ -140,14 +140,14 @@ public class EditUser extends Activity implements View.OnClickListener {
 			       	}
 			        
 					/* Use Custom Bitmap */
-					else if (bitmap1 != null) {
-						imageView.setImageBitmap(bitmap1);
+					else if (customBitmap != null) {
+						imageView.setImageBitmap(customBitmap);
 						photoPath = user.getPicture();
 			       	}
 					
 					/* Use Gallery Bitmap */
-			       	else if (bitmap != null) {
-						imageView.setImageBitmap(bitmap);
+			       	else if (galleryBitmap != null) {
+						imageView.setImageBitmap(galleryBitmap);
 						photoPath = user.getPicture();
 			       	}
 					
@@ -180,12 +180,12 @@ public class EditUser extends Activity implements View.OnClickListener {
 	        } 
 	        
 	        /* EditText First Name */
-			final EditText edittext = (EditText) findViewById(R.id.first_name);
-			edittext.setText(user.getFirstName());
+			final EditText firstNameEditText = (EditText) findViewById(R.id.first_name);
+			firstNameEditText.setText(user.getFirstName());
 			
 			/* EditText Last Name */
-			final EditText edittext1 = (EditText) findViewById(R.id.surname);
-			edittext1.setText(user.getSurname());
+			final EditText surnameEditText = (EditText) findViewById(R.id.surname);
+			surnameEditText.setText(user.getSurname());
 			
 			/* Radio Group */
 			final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.gender);
@@ -230,7 +230,7 @@ public class EditUser extends Activity implements View.OnClickListener {
             if(savedInstanceState.getLong("tdate") != 0) targetDate = savedInstanceState.getLong("tdate");
             // Only true is restored. A saved false leaves athlete as read from the user record,
             // which matches because athlete defaults to false.
-            if(savedInstanceState.getBoolean("athlete") == true) athlete = savedInstanceState.getBoolean("athlete");
+            if(savedInstanceState.getBoolean("athlete")) athlete = savedInstanceState.getBoolean("athlete");
             // Height and target weight of 0.0 count as unset and keep the values loaded from the
             // database.
             if(savedInstanceState.getFloat("height") != 0.0f) height = savedInstanceState.getFloat("height");
@@ -248,7 +248,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 	 */
 	public void onStop(){
 		super.onStop();
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		// The flag is true while the activity is stopped but not finished. onDestroy, back, cancel
 		// and a successful save all reset it to false.
@@ -261,7 +261,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 	 */
 	public void onDestroy(){
 		super.onDestroy();
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", false);
 		preferencesEditor.commit();
@@ -278,7 +278,7 @@ public class EditUser extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
     	/* Save boolean as false */
-    	SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+    	SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", false);
 		preferencesEditor.commit();
@@ -616,7 +616,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 		}
 		if(v.getId() == R.id.cancel){
 			/* Close on cancel button click */
-			SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+			SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 			SharedPreferences.Editor preferencesEditor = settings.edit();
 			preferencesEditor.putBoolean("showofflinemessage", false);
 			preferencesEditor.commit();
@@ -631,11 +631,11 @@ public class EditUser extends Activity implements View.OnClickListener {
 				
 				// The file name is timestamped to the second, so two saves within the same second
 				// would reuse a name.
-				String photoURI = "photo" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png";
+				String photoFileName = "photo" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png";
 				
-				File file = new File(AppData.APP_PHOTO_FOLDER, photoURI);
+				File file = new File(AppData.APP_PHOTO_FOLDER, photoFileName);
 				
-				photoPath = photoURI;
+				photoPath = photoFileName;
 				
 				FileOutputStream fo;
 	            try {
@@ -649,11 +649,11 @@ public class EditUser extends Activity implements View.OnClickListener {
 	            }
 			}
 			
-			EditText text = (EditText) findViewById(R.id.first_name);
-			firstName = text.getText().toString();
+			EditText firstNameText = (EditText) findViewById(R.id.first_name);
+			firstName = firstNameText.getText().toString();
 			
-			EditText text1 = (EditText) findViewById(R.id.surname);
-			lastName = text1.getText().toString();
+			EditText surnameText = (EditText) findViewById(R.id.surname);
+			lastName = surnameText.getText().toString();
 			
 			RadioButton radioButton = (RadioButton) findViewById(R.id.male);
 			
@@ -693,7 +693,7 @@ public class EditUser extends Activity implements View.OnClickListener {
 					else User.updateUser(this, store.getHelper().getConnectionSource(), user);
 
 					/* Set boolean as false */
-					SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+					SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 					SharedPreferences.Editor preferencesEditor = settings.edit();
 					preferencesEditor.putBoolean("showofflinemessage", false);
 					preferencesEditor.commit();
@@ -727,14 +727,14 @@ public class EditUser extends Activity implements View.OnClickListener {
 								case 0: {
 									Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									
-									String photoURI = "photo" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png";
+									String photoFileName = "photo" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png";
 									
-									File photo = new File(AppData.APP_PHOTO_FOLDER, photoURI);
+									File photo = new File(AppData.APP_PHOTO_FOLDER, photoFileName);
 									
 									// The name is kept in a field that is saved with the activity
 									// state, so the camera result can locate the file after
 									// recreation.
-									cameraPhotoPath = photoURI;
+									cameraPhotoPath = photoFileName;
 									
 									outputFileUri = Uri.fromFile(photo);
 				
