@@ -64,12 +64,12 @@ public class BMIResultView extends ImageView {
             setMinimumWidth((int) (bmiBarImage.getWidth() * scalingFactor));
         }
 
-        int tempY = 0;
+        int pointerHeight = 0;
         if (pointer != null)
-            tempY = pointer.getHeight();
+            pointerHeight = pointer.getHeight();
 
         if (bmiBarImage != null)
-            bmiImageRect = new Rect(0, (int) (tempY * scalingFactor), (int) (bmiBarImage.getWidth() * scalingFactor), (int) (bmiBarImage.getHeight() * scalingFactor));
+            bmiImageRect = new Rect(0, (int) (pointerHeight * scalingFactor), (int) (bmiBarImage.getWidth() * scalingFactor), (int) (bmiBarImage.getHeight() * scalingFactor));
 
         calculatePointerPosition();
     }
@@ -80,8 +80,8 @@ public class BMIResultView extends ImageView {
 
         if (pointer != null && pointerRect != null) {
             // Only the left and top of this rect are used for drawing.
-            Rect pMissed = new Rect(pointerRect.left, pointerRect.top, pointer.getWidth(), pointer.getHeight());
-            canvas.drawBitmap(pointer, pMissed.left, pMissed.top, null);
+            Rect drawRect = new Rect(pointerRect.left, pointerRect.top, pointer.getWidth(), pointer.getHeight());
+            canvas.drawBitmap(pointer, drawRect.left, drawRect.top, null);
         }
     }
 
@@ -129,7 +129,7 @@ public class BMIResultView extends ImageView {
         else {
             // With 15 px per unit, a BMI of 20 gives 15 * 5 = 75. The result is clamped so that
             // the pointer stays on the bar, as at the maximum.
-            posX = (int) (xPerBmi * (bmi - 15));
+            posX = (int) (xPerBmi * (bmi - MINIMUM_BMI));
             if (posX > width - pointerWidth)
                 posX = width - pointerWidth;
         }

@@ -149,14 +149,14 @@ public class EditListAdapter extends ArrayAdapter<String> {
                         "prefs", Context.MODE_PRIVATE);
                 // The height unit is read again from the preferences here, unlike the field cached
                 // in the constructor.
-                String h = prefs.getString(this.getContext().getResources()
+                String currentHeightUnit = prefs.getString(this.getContext().getResources()
                         .getString(R.string.height_key), this.getContext()
                         .getResources().getString(R.string.height_default));
 
 
                 String heightWithUnit = "";
 
-                switch (Integer.valueOf(h)) {
+                switch (Integer.valueOf(currentHeightUnit)) {
                     case 0:
                         float[] imperialHeight = Utils.getFeetAndInchFromCM(Float.parseFloat(values[position]));
                         String feet = new StringBuilder().append(imperialHeight[0]).toString();

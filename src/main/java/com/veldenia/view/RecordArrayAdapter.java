@@ -51,8 +51,8 @@ public class RecordArrayAdapter extends ArrayAdapter<Reading> {
 	}
 	
 	// Unit ids: 0 = lbs, 1 = kg, 2 = stone
-	private String getWeightUnit(float weight, String unit) {
-		String weightUnit = "";
+	private String getWeightWithUnit(float weight, String unit) {
+		String weightWithUnit = "";
 		Float returnWeight;
 		// Integer.valueOf throws NumberFormatException on a non-numeric preference; an id outside
 		// 0 to 2 gives an empty string.
@@ -60,19 +60,19 @@ public class RecordArrayAdapter extends ArrayAdapter<Reading> {
 		case 0:
 			// Weight is stored in kg; 2.2 lbs per kg, so 10 kg shows as 22.0 plus the lbs suffix.
 			returnWeight = Utils.getRoundedValue(weight * 2.2f);
-			weightUnit = returnWeight + context.getResources().getString(R.string.lbs);
+			weightWithUnit = returnWeight + context.getResources().getString(R.string.lbs);
 			break;
 		case 1:
 			returnWeight = Utils.getRoundedValue(weight);
-			weightUnit = returnWeight + context.getResources().getString(R.string.kg);
+			weightWithUnit = returnWeight + context.getResources().getString(R.string.kg);
 			break;
 		case 2:
 			// 6.35026 kg per stone, so 63.5026 kg shows as 10.0 plus the stone suffix.
 			returnWeight = Utils.getRoundedValue(weight / 6.35026f);
-			weightUnit = returnWeight + context.getResources().getString(R.string.st);
+			weightWithUnit = returnWeight + context.getResources().getString(R.string.st);
 			break;
 		}
-		return weightUnit;
+		return weightWithUnit;
 	}
 	
 	private boolean checkNull(Float value) {
@@ -114,7 +114,7 @@ public class RecordArrayAdapter extends ArrayAdapter<Reading> {
 			if (checkNull(reading.getWeight()))
 				weightView.setText("");
 			else
-				weightView.setText(getWeightUnit(reading.getWeight(), weightUnit));
+				weightView.setText(getWeightWithUnit(reading.getWeight(), weightUnit));
 			
 			if (checkNull(reading.getBMI())) {
 				bmiView.setText("");
@@ -170,46 +170,46 @@ public class RecordArrayAdapter extends ArrayAdapter<Reading> {
 	 * Maps 1 to 12 onto English short month names; any other value gives "".
 	 */
 	private String getMonth(int month) {
-		String temp = "";
+		String monthName = "";
 		switch (month) {
 		case 1:
-			temp = "Jan";
+			monthName = "Jan";
 			break;
 		case 2:
-			temp = "Feb";
+			monthName = "Feb";
 			break;
 		case 3:
-			temp = "Mar";
+			monthName = "Mar";
 			break;
 		case 4:
-			temp = "Apr";
+			monthName = "Apr";
 			break;
 		case 5:
-			temp = "May";
+			monthName = "May";
 			break;
 		case 6:
-			temp = "Jun";
+			monthName = "Jun";
 			break;
 		case 7:
-			temp = "Jul";
+			monthName = "Jul";
 			break;
 		case 8:
-			temp = "Aug";
+			monthName = "Aug";
 			break;
 		case 9:
-			temp = "Sep";
+			monthName = "Sep";
 			break;
 		case 10:
-			temp = "Oct";
+			monthName = "Oct";
 			break;
 		case 11:
-			temp = "Nov";
+			monthName = "Nov";
 			break;
 		case 12:
-			temp = "Dec";
+			monthName = "Dec";
 			break;
 		}
-		return temp;
+		return monthName;
 	}
 	
 	/**
@@ -222,14 +222,14 @@ public class RecordArrayAdapter extends ArrayAdapter<Reading> {
 		String meridiem = "AM";
 		if (hour >= 12) {
 			meridiem = "PM";
-			int temp = hour - 12;
-			if (temp == 0) {
+			int pmHour = hour - 12;
+			if (pmHour == 0) {
 				hh = String.valueOf(12);
 			} else {
-				if (temp < 10) {
-					hh = "0" + temp;
+				if (pmHour < 10) {
+					hh = "0" + pmHour;
 				} else
-					hh = String.valueOf(temp);
+					hh = String.valueOf(pmHour);
 			}
 		} else {
 			if (hour == 0) {

@@ -67,18 +67,18 @@ public class UserArrayAdapter extends ArrayAdapter<User> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final User user = getItem(position);
-		Integer previousUser = null;
+		Integer previousUserId = null;
 		boolean canSet = true;
 		
 		if (convertView != null) {
 			if (convertView.getTag() != null) {
-				previousUser = (Integer) convertView.getTag();
+				previousUserId = (Integer) convertView.getTag();
 			}
 		}
 		
 		// Same-id recycled rows are returned as they are, which avoids starting another image
 		// thread.
-		if (previousUser != null && user.getId() == previousUser) {
+		if (previousUserId != null && user.getId() == previousUserId) {
 			canSet = false;
 		}
 		

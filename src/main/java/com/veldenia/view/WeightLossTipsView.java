@@ -79,9 +79,9 @@ public class WeightLossTipsView extends RelativeLayout {
 	 * another.
 	 */
 	public String getTips() {
-		String[] temp = getTipsList();
+		String[] tipsList = getTipsList();
 		Random rand = new Random();
-		return temp[rand.nextInt(temp.length)];
+		return tipsList[rand.nextInt(tipsList.length)];
 	}
 
 	public String[] getTipsList() {

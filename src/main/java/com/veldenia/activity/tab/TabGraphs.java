@@ -177,7 +177,7 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				Date todayDate;
 				try {
-					todayDate = (formatter.parse((dateFormatString)));
+					todayDate = formatter.parse(dateFormatString);
 					today = todayDate.getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -188,7 +188,7 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
             	
             	if(checkedId == week.getId()){
             		hasRange = true;
-            		startRange = today - 604800000;
+            		startRange = today - WEEK_IN_LONG;
             		endRange = today;
             		
             		// Cached gallery views are dropped so each chart is rebuilt with the new range
@@ -377,7 +377,7 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date todayDate;
 		try {
-			todayDate = (formatter.parse((dateFormatString)));
+			todayDate = formatter.parse(dateFormatString);
 			today = todayDate.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -392,7 +392,7 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 		GraphicalView graphView;
 		
 		if(user != null){
-			if(tag == 0){
+			if(tag == WEIGHT){
 				if(user.getTargetWeight() != null) {
 					titles = new String[]{getString(R.string.weight), getString(R.string.goal)};
 				}
@@ -400,10 +400,10 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 
 			if(rangeExists){
 				// One day is added to the end, so readings taken during the end day are included.
-				if((user.getDateByDate(this, new Date(startRange), new Date(endRange+86400000)).isEmpty())){
+				if(user.getDateByDate(this, new Date(startRange), new Date(endRange+DAY_IN_LONG)).isEmpty()){
 					graphView = plotData(tag, titles, user.getTargetDate(), user.getTargetWeight(), dateList, dataList, startRange, endRange);
 				}else{
-					graphView = plotData(tag, titles, user.getTargetDate(), user.getTargetWeight(), user.getDateByDate(this, new Date(startRange), new Date(endRange+86400000)), findDataInRangeByTag(tag, startRange, endRange+86400000), startRange, endRange);
+					graphView = plotData(tag, titles, user.getTargetDate(), user.getTargetWeight(), user.getDateByDate(this, new Date(startRange), new Date(endRange+DAY_IN_LONG)), findDataInRangeByTag(tag, startRange, endRange+DAY_IN_LONG), startRange, endRange);
 				}
 			}else{
 				if(!user.getDate(this).isEmpty()){
@@ -418,8 +418,8 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 					Date todayStartDate;
 					Date todayEndDate;
 					try {
-						todayStartDate = (formatter.parse((startRangeString)));
-						todayEndDate = (formatter.parse((endRangeString)));
+						todayStartDate = formatter.parse(startRangeString);
+						todayEndDate = formatter.parse(endRangeString);
 						startRangeTest = todayStartDate.getTime();
 						endRangeTest = todayEndDate.getTime();
 					} catch (ParseException e) {
@@ -437,7 +437,7 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 				}else{
 					// With no readings, a default window from yesterday to a week ahead is drawn
 					// around the single empty placeholder.
-					graphView = plotData(tag, titles, user.getTargetDate(), user.getTargetWeight(), dateList, dataList, today-86400000, today+WEEK_IN_LONG);
+					graphView = plotData(tag, titles, user.getTargetDate(), user.getTargetWeight(), dateList, dataList, today-DAY_IN_LONG, today+WEEK_IN_LONG);
 				}
 			}
 		}else{
@@ -481,7 +481,7 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 			xList.add((long) 0);
 		}
 		
-		Float[] array = (Float[])yList.toArray(new Float[yList.size()]);
+		Float[] array = yList.toArray(new Float[yList.size()]);
 		double[] arrayInDouble = new double[array.length];
 		double[] appropriateX = new double[array.length];
 		// seeded crosswise; the loops below move them to the actual extremes
@@ -659,12 +659,12 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 				
 		    	if(difference<0){
 		    		difference = -difference;
-		    		weightDifference= Utils.convertToString(((double)difference))+" "+ currentWeightUnit +" "+ getString(R.string.to_gain);
+		    		weightDifference= Utils.convertToString(difference)+" "+ currentWeightUnit +" "+ getString(R.string.to_gain);
 				}else{
 					if(String.valueOf(difference).compareTo(String.valueOf(Double.NaN)) == 0){
 						weightDifference = "";
 					}else{
-						weightDifference = Utils.convertToString(((double)difference))+" "+ currentWeightUnit +" " + getString(R.string.to_lose);
+						weightDifference = Utils.convertToString(difference)+" "+ currentWeightUnit +" " + getString(R.string.to_lose);
 					}
 				}
 		    }
@@ -710,29 +710,29 @@ public class TabGraphs extends BaseActivityWithSynchronizeData implements View.O
 		if (tag == BMI){ // BMI special case
 			double min = 10;
 			double max = 50;
-			int bmiColor = R.drawable.bmibg;
+			int bmiBackground = R.drawable.bmibg;
 			BMIRange chartRange = getBmiRange(minY, maxY);
 			if(chartRange == BMIRange.Underweight) {
 				min = 0;
 				max = 30;
-				bmiColor = R.drawable.bmibg_underweight;
+				bmiBackground = R.drawable.bmibg_underweight;
 			} else if(chartRange == BMIRange.Normal) {
 				min = 8;
 				max = 35;
-				bmiColor = R.drawable.bmibg_normal;
+				bmiBackground = R.drawable.bmibg_normal;
 			} else if(chartRange == BMIRange.Overweight) {
 				min = 18.5;
 				max = 40;
-				bmiColor = R.drawable.bmibg_overweight;
+				bmiBackground = R.drawable.bmibg_overweight;
 			} else if(chartRange == BMIRange.Obese) {
 				min = 25;
-				bmiColor = R.drawable.bmibg_obese;
+				bmiBackground = R.drawable.bmibg_obese;
 			}
 			
 			renderer = setChartSettings(renderer,  getResources().getString(R.string.c_date), yName, 0.5, 0.5+X_POINTS_NUMBER, min, max, Color.BLUE, Color.BLUE, backgroundColor, false);
 			chart =  ChartFactory.getLineChartView(this, dataset, renderer);
 			
-			chart.setBackgroundDrawable(getResources().getDrawable(bmiColor));
+			chart.setBackgroundDrawable(getResources().getDrawable(bmiBackground));
 		} else if(tag == WEIGHT && titles.length != 1){
 			// The axis is widened to include the goal line, so the target stays visible even when
 			// all readings are above or below it. NaN extremes mean there are no readings, and

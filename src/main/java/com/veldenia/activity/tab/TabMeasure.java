@@ -188,7 +188,7 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 
 		
 		//To show dialog when the user is comming back to this view & use Online/Offline mode selected
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", true);
 		preferencesEditor.commit();
@@ -212,7 +212,7 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 		mStopScaleConnection = true;
 		mInViewRecordPage = false;
 		super.onResume();		
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		int userId = settings.getInt("UserID", 0);
 
 		final String userEmail = Utils.getAccountEmail(TabMeasure.this);
@@ -843,27 +843,27 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 	{
 		// Height is squared and divided by a term built from impedance. k0 is then divided by
 		// weight, so a zero weight gives an infinite or NaN result.
-		float k0 = ((float) m0 * (float) height * (float) height / (10.0f * (float) impedance + 800.0f)) + (float) m1;
-		float k1 = (k0 / weight) + (float) m2 - ((float) m3 * age / 100.0f);
+		float k0 = (m0 * height * height / (10.0f * impedance + 800.0f)) + m1;
+		float k1 = (k0 / weight) + m2 - ((float) m3 * age / 100.0f);
 		return (k1 / 10.0f);
 	}
 	private int checkIsError(byte[] bt) {
-		int errorCode = 0;
+		int errorCode = NO_ERROR;
 
 		if (bt[1] == -31 && bt[2] == -31) {
-			errorCode = 1;
+			errorCode = ERROR_E1;
 
 		} else if (bt[3] == -30 && bt[4] == -30) {
-			errorCode = 2;
+			errorCode = ERROR_E2;
 
 		} else if (bt[1] == -29 && bt[2] == -29) {
-			errorCode = 3;
+			errorCode = ERROR_E3;
 		}
 		else if (bt[3] == -28 && bt[4] == -28) {
-			errorCode = 4;
+			errorCode = ERROR_E4;
 		}
 		else if (!checkSum (bt)) {
-			errorCode = 5;
+			errorCode = WRONG_SUM;
 		}
 
 
@@ -926,40 +926,40 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 				final int errorCode = checkIsError(readBuf);
 
 				if (errorCode != NO_ERROR) {
-					String msg1 = "";
+					String errorMessage = "";
 
 					Log.e("Error code", String.valueOf(errorCode));
 					switch (errorCode) {
 
 					case TabMeasure.ERROR_E1:
-						msg1 = getString(R.string.error_msg1);
+						errorMessage = getString(R.string.error_msg1);
 						break;
 
 					case TabMeasure.ERROR_E2:
-						msg1 = getString(R.string.error_msg2);
+						errorMessage = getString(R.string.error_msg2);
 						break;
 
 					case TabMeasure.ERROR_E3:
-						msg1 = getString(R.string.error_msg3);
+						errorMessage = getString(R.string.error_msg3);
 						break;
 
 					case TabMeasure.ERROR_E4:
-						msg1 = getString(R.string.error_msg4);
+						errorMessage = getString(R.string.error_msg4);
 						break;
 
 					case TabMeasure.WRONG_SUM:
-						msg1 = getString(R.string.error_checksum);
+						errorMessage = getString(R.string.error_checksum);
 						for (int i = 0; i < 15; i++) {
 							Log.d("checksum error byte " + i, String.valueOf(readBuf[i]));
 						}
 						break;
 
 					default:
-						msg1 = getString(R.string.error_msg5);
+						errorMessage = getString(R.string.error_msg5);
 						break;
 					}
 
-					mResult = msg1;
+					mResult = errorMessage;
 					runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -1039,8 +1039,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 
 
 								// Integer for Weight
-								String s = getHexString(readBuf[1]) + getHexString(readBuf[2]);
-								digitList.add(Long.parseLong(s.replace(" ", ""), 16));
+								String weight = getHexString(readBuf[1]) + getHexString(readBuf[2]);
+								digitList.add(Long.parseLong(weight.replace(" ", ""), 16));
 								digitFloatList.add( (float) digitList.get(0) / 100.0f );
 
 								// Integer for Fat
@@ -1074,7 +1074,7 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 								digitFloatList.add( (float) digitList.get(6)  );
 
 
-								SharedPreferences sp = getSharedPreferences("CurrentUser", 0);
+								SharedPreferences sp = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 								int userID = sp.getInt("UserID", 0);
 
 								try
@@ -1298,10 +1298,10 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 	 * which adds two digits in front of bit1 and bit0. Unknown units map to 0.
 	 */
 	public int getWeightUnitBit(String weightUnitInt){
-		int playedEvent = Integer.valueOf(weightUnitInt);
+		int unit = Integer.valueOf(weightUnitInt);
 		int bitNumber=0;
 
-		switch(playedEvent){
+		switch(unit){
 		case 0:
 			bitNumber = 1;
 			break;
@@ -1328,7 +1328,7 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 				button.setVisibility(View.GONE);
 
 				Log.e("bt", "You are sending out signal to the device");
-				SharedPreferences sp = getSharedPreferences("CurrentUser", 0);
+				SharedPreferences sp = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 				int userID = sp.getInt("UserID", 0);
 
 				/**
@@ -1436,8 +1436,8 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 				byteContent = toBeSentByte.array();
 
 				StringBuffer stringBuffer = new StringBuffer();
-				for (int tf = 0; tf < byteContent.length; tf++) {
-					stringBuffer.append(getHexString(byteContent[tf]));
+				for (int i = 0; i < byteContent.length; i++) {
+					stringBuffer.append(getHexString(byteContent[i]));
 				}
 
 				mConnectedThread.write(byteContent);
@@ -1457,7 +1457,7 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 			parentActivity.getTabHost().getTabWidget().setVisibility(View.VISIBLE);
 			parentActivity.getTabHost().setCurrentTab(0);
 			//To not show dialog 
-			SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+			SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 			SharedPreferences.Editor preferencesEditor = settings.edit();
 			preferencesEditor.putBoolean("showofflinemessage", false);
 			preferencesEditor.commit();
@@ -1505,7 +1505,7 @@ public class TabMeasure  extends BaseActivityWithSynchronizeData implements View
 			onStop();
 		}
 		SharedPreferences settings = getSharedPreferences(
-				"CurrentUser", 0);
+				"CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putBoolean("showofflinemessage", false);
 		preferencesEditor.commit();

@@ -82,26 +82,26 @@ public class TabReadings extends BaseActivityWithSynchronizeData implements View
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 try {
-                    Reading temp = (Reading) listView.getItemAtPosition(pos);
+                    Reading reading = (Reading) listView.getItemAtPosition(pos);
                     // Weight rounds up only when the third decimal digit is 5 or more: 72.346
                     // gives 346 % 100 = 46, so it rounds down; 72.351 gives 51, so it rounds up.
-                    String weight = null == temp.getWeight() ? null
-                            : (temp.getWeight().floatValue() * 1000.0f) % 100.0f < 50f ? Utils.getRoundedValue(temp.getWeight(), false).toString() : Utils.getRoundedValue(temp.getWeight(), true).toString();
-                    String bodyFat = Utils.convertToString(temp.getBodyFat());
-                    String bodyWatter = Utils.convertToString(temp.getTBW());
-                    String bmi = Utils.convertToString(temp.getBMI());
-                    String musclemass = Utils.convertToString(temp.getMuscle());
-                    String bonemass = Utils.convertToString(temp.getBone());
+                    String weight = null == reading.getWeight() ? null
+                            : (reading.getWeight() * 1000.0f) % 100.0f < 50f ? Utils.getRoundedValue(reading.getWeight(), false).toString() : Utils.getRoundedValue(reading.getWeight(), true).toString();
+                    String bodyFat = Utils.convertToString(reading.getBodyFat());
+                    String bodyWatter = Utils.convertToString(reading.getTBW());
+                    String bmi = Utils.convertToString(reading.getBMI());
+                    String musclemass = Utils.convertToString(reading.getMuscle());
+                    String bonemass = Utils.convertToString(reading.getBone());
 
                     String time = "";
                     // A time of 0 is treated the same as no time, so the date shows blank instead
                     // of the epoch.
-                    if (null != temp.getMeasuringTime() && temp.getMeasuringTime() != 0) {
+                    if (null != reading.getMeasuringTime() && reading.getMeasuringTime() != 0) {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm aa");
-                        time = sdf.format(temp.getMeasuringTime());
+                        time = sdf.format(reading.getMeasuringTime());
                     }
-                    String Cond = Utils.getBMICategory(TabReadings.this, temp.getBMI());
-                    String Note = temp.getOptionalNote();
+                    String Cond = Utils.getBMICategory(TabReadings.this, reading.getBMI());
+                    String Note = reading.getOptionalNote();
 
                     // ViewRecord reads this array by position, so the order of the fields must
                     // stay the same.
@@ -158,7 +158,7 @@ public class TabReadings extends BaseActivityWithSynchronizeData implements View
 
 
     private void setListView() {
-        SharedPreferences currentUser = getSharedPreferences("CurrentUser", 0);
+        SharedPreferences currentUser = getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
         // Readings are chosen by the stored user id; 0 is used when none has been saved.
         int currentuserid = currentUser.getInt("UserID", 0);
         String savedEmail = Utils.getAccountEmail(this);
@@ -167,7 +167,7 @@ public class TabReadings extends BaseActivityWithSynchronizeData implements View
             ConnectionSource connectionSource = store.getHelper().getConnectionSource();
             LoginAccount loginAccount = LoginAccount.getAccountWithEmail(connectionSource, savedEmail);
             List<User> users = User.getUsersWithAccountId(connectionSource, loginAccount.getId());
-            List<Reading> consts = Reading.getReadingByFieldAndOrder(connectionSource, "UserId", String.valueOf(currentuserid), "MeasuringTime", false);
+            List<Reading> readings = Reading.getReadingByFieldAndOrder(connectionSource, "UserId", String.valueOf(currentuserid), "MeasuringTime", false);
             // The list is hidden when the account has no users, even if readings exist for that
             // id.
             if (users.isEmpty()) {
@@ -177,8 +177,8 @@ public class TabReadings extends BaseActivityWithSynchronizeData implements View
             }
             // The adapter is rebuilt on every resume and sync, so edits made in other screens show
             // up here.
-            if (consts != null) {
-                adapter = new RecordArrayAdapter(this, consts);
+            if (readings != null) {
+                adapter = new RecordArrayAdapter(this, readings);
                 listView.setAdapter(adapter);
             }
         } catch (Exception e) {
@@ -214,9 +214,9 @@ public class TabReadings extends BaseActivityWithSynchronizeData implements View
         // Reset to match the default checked item, index 0 (edit), so OK works with nothing
         // tapped.
         choice = 0;
-        final Reading temp = (Reading) listView.getItemAtPosition(position);
+        final Reading reading = (Reading) listView.getItemAtPosition(position);
         // A fling that starts below the last row has no reading to act on.
-        if (temp == null) {
+        if (reading == null) {
             return;
         }
         AlertDialog.Builder dialog = new AlertDialog.Builder(getParent());
@@ -242,32 +242,32 @@ public class TabReadings extends BaseActivityWithSynchronizeData implements View
                 switch (choice) {
                     case 0:
 
-                        Intent i = new Intent(getParent(), EditRecord.class);
-                        i.putExtra("UserRecordNum", temp.getId());
+                        Intent intent = new Intent(getParent(), EditRecord.class);
+                        intent.putExtra("UserRecordNum", reading.getId());
                         // The extra is copied into a new Intent; EditRecord uses the record id,
                         // not the row contents.
-                        startActivityForResult(new Intent(i), 0);
+                        startActivityForResult(new Intent(intent), 0);
                         break;
                     case 1:
-                        SharedPreferences currentUser = getSharedPreferences("CurrentUser", 0);
+                        SharedPreferences currentUser = getSharedPreferences("CurrentUser", Context.MODE_PRIVATE);
                         int currentuserid = currentUser.getInt("UserID", 0);
                         try {
 
                             SqliteStore store = DataStoreHelper.getInstance(TabReadings.this).getSqliteStore();
                             // After the delete the list is read again rather than the row being
                             // removed, which keeps the order by time.
-                            Reading.deleteReadingById(TabReadings.this, temp.getId(), store.getHelper().getConnectionSource());
+                            Reading.deleteReadingById(TabReadings.this, reading.getId(), store.getHelper().getConnectionSource());
 
-                            List<Reading> consts = Reading.getReadingByFieldAndOrder(store.getHelper().getConnectionSource(), "UserId", String.valueOf(currentuserid), "MeasuringTime", false);
-                            if (consts != null) {
+                            List<Reading> readings = Reading.getReadingByFieldAndOrder(store.getHelper().getConnectionSource(), "UserId", String.valueOf(currentuserid), "MeasuringTime", false);
+                            if (readings != null) {
 
                                 // Refill keeps the current adapter, so the list keeps its scroll
                                 // position.
                                 if (listView.getAdapter() == null) {
-                                    RecordArrayAdapter adapter = new RecordArrayAdapter(TabReadings.this, consts);
+                                    RecordArrayAdapter adapter = new RecordArrayAdapter(TabReadings.this, readings);
                                     listView.setAdapter(adapter);
                                 } else {
-                                    ((RecordArrayAdapter) listView.getAdapter()).refill(consts);
+                                    ((RecordArrayAdapter) listView.getAdapter()).refill(readings);
                                 }
                             }
                         } catch (Exception e) {

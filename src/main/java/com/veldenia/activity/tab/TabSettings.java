@@ -230,18 +230,18 @@ public class TabSettings extends PreferenceActivity implements Preference.OnPref
 	}
 	
 	/**
-	 * Writes newUnit under the unitValue key and refreshes the summary of the child at prefIndex
+	 * Writes newUnit under the unitKey key and refreshes the summary of the child at prefIndex
 	 * on the root screen. prefIndex is a position among the root children, which holds only
 	 * because onCreate re-adds them in PREFERENCE_INDEX order. currUnit is shown only when
-	 * unitValue is neither the weight nor the height key.
+	 * unitKey is neither the weight nor the height key.
 	 */
-	private void setAssociation(SharedPreferences sUnit, String currUnit, int unitValue, int defaultUnit, String newUnit, int prefIndex) {
+	private void setAssociation(SharedPreferences sUnit, String currUnit, int unitKey, int defaultUnit, String newUnit, int prefIndex) {
 		
 		// The currUnit is what is currently set for that unit and 
 		// newUnit is the new unit
 		SharedPreferences.Editor spe = sUnit.edit();
 		// Set the new unit
-		spe.putString(getResources().getString(unitValue), newUnit);
+		spe.putString(getResources().getString(unitKey), newUnit);
 		// commit is synchronous, so the following read of the same key sees newUnit.
 		spe.commit(); 
 		// Get the root
@@ -249,10 +249,10 @@ public class TabSettings extends PreferenceActivity implements Preference.OnPref
 		// Get the preference we are changing
 		Preference p =root.getPreference(prefIndex);
 		String newUnitString = currUnit; 
-		if (unitValue == R.string.weight_key)
-			newUnitString = getWeightUnit(sUnit.getString(getResources().getString(unitValue), getResources().getString(defaultUnit)));
-		else if (unitValue == R.string.height_key)
-			newUnitString = getHeightUnit(sUnit.getString(getResources().getString(unitValue), getResources().getString(defaultUnit)));
+		if (unitKey == R.string.weight_key)
+			newUnitString = getWeightUnit(sUnit.getString(getResources().getString(unitKey), getResources().getString(defaultUnit)));
+		else if (unitKey == R.string.height_key)
+			newUnitString = getHeightUnit(sUnit.getString(getResources().getString(unitKey), getResources().getString(defaultUnit)));
 		// Set the summary to the new unit
 		p.setSummary(getString(R.string.current_unit)+newUnitString);		
 	}

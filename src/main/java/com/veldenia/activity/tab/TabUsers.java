@@ -53,7 +53,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		int userId = settings.getInt("UserID", 0);
 		String userEmail = Utils.getAccountEmail(this);
 
@@ -118,7 +118,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 				User user = (User) listView.getItemAtPosition(position);
 				String fullName = user.getFirstName() + " " + user.getSurname();
 				SharedPreferences settings = getSharedPreferences("CurrentUser",
-						0);
+						MODE_PRIVATE);
 
 				SharedPreferences.Editor preferencesEditor = settings.edit();
 				// Position, ID and name are stored together so that other screens and later
@@ -141,7 +141,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 
 	private void firstLoginInstruction() {
 
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		boolean firstLogin = settings.getBoolean("firstLogin", true);
 		List<User> userList = null;
 		String userEmail = Utils.getAccountEmail(this);
@@ -203,7 +203,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 		try {
 			SqliteStore store = DataStoreHelper.getInstance(this)
 					.getSqliteStore();
-			SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+			SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 			int userPosition = settings.getInt("UserPosition", 0);
 
 			LoginAccount loginAccount = LoginAccount.getAccountWithEmail(store
@@ -239,7 +239,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 	public void onStop() {
 		super.onStop();
 
-		SharedPreferences settings = getSharedPreferences("CurrentUser", 0);
+		SharedPreferences settings = getSharedPreferences("CurrentUser", MODE_PRIVATE);
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		// Each time the screen stops, this flag is set to true again.
 		preferencesEditor.putBoolean("showofflinemessage", true);
@@ -292,7 +292,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 
 					if (!userList.isEmpty()) {
 						SharedPreferences settings = getSharedPreferences(
-								"CurrentUser", 0);
+								"CurrentUser", MODE_PRIVATE);
 						int userId = settings.getInt("UserID", 0);
 						Intent intent = new Intent(getParent(), EditUser.class);
 						intent.putExtra("UserID", userId);
@@ -384,7 +384,7 @@ public class TabUsers extends BaseActivityWithSynchronizeData implements View.On
 						try {
 
 							SharedPreferences settings = getSharedPreferences(
-									"CurrentUser", 0);
+									"CurrentUser", MODE_PRIVATE);
 							int userPosition = settings.getInt("UserPosition",
 									0);
 							String userEmail = Utils
